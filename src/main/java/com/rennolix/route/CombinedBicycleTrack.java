@@ -201,6 +201,8 @@ public class CombinedBicycleTrack implements RouteEventInterface
 	public void loadRouteFromGpx(String path)
 	{
 		SAXParserFactory spf = SAXParserFactory.newInstance();
+		// GpxReader matches tags on their local names
+		spf.setNamespaceAware(true);
 		try
 		{
 			// gpx files need no external entities

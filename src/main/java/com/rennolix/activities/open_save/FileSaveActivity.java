@@ -200,7 +200,7 @@ public class FileSaveActivity extends ListActivity {
 			TextView tt = (TextView) v.findViewById(R.id.toptext);
 			tt.setText(fn.name);
 
-			ImageView vv = (ImageView) v.findViewById(R.drawable.fietsnet2);
+			ImageView vv = (ImageView) v.findViewById(R.id.icon);
 			if(fn.isDir==true)
 				vv.setImageResource(R.drawable.dir);
 			else

@@ -21,13 +21,15 @@ import com.google.android.maps.Overlay;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class OsmMapData {
 	private OsmTrackEntryCache osmTrackEntryCache = null;
 	private OsmPathEntryList osmPathEntryList = null;
 	private OsmWayPointList osmWaypointList = null;
 	private boolean trackEditMode = false;
-	private List<OsmMapDataListener> listeners = new ArrayList<OsmMapDataListener>();
+	// loadMaps notifies from its own thread while screens add and remove listeners
+	private List<OsmMapDataListener> listeners = new CopyOnWriteArrayList<OsmMapDataListener>();
 
 	public OsmMapData() {
 		osmTrackEntryCache = new OsmTrackEntryCache();

@@ -3,14 +3,24 @@ package com.rennolix.host;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Point;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Handler;
 import android.os.Looper;
 import android.speech.tts.TextToSpeech;
+import android.view.MotionEvent;
+
+import com.google.android.maps.MapView;
 
 import com.rennolix.R;
 import com.rennolix.activities.StartTabActivity;
 import com.rennolix.osm_fileset_loader.FileSetLoader;
+import com.rennolix.osm_maps.waypoints.OsmWaypoint;
 import com.rennolix.services.GpsTrackerService;
 
 import org.robolectric.Robolectric;
@@ -79,6 +89,31 @@ public class AppHost {
 		activity.getTabHost().setCurrentTab(index);
 		idle();
 		return type.cast(activity.getLocalActivityManager().getActivity(activity.getTabHost().getCurrentTabTag()));
+	}
+
+	/** A GPS fix from the phone's location manager, handled once the service has taken it in. */
+	public void fix(double lat, double lon) throws InterruptedException {
+		Location location = new Location(LocationManager.GPS_PROVIDER);
+		location.setLatitude(lat);
+		location.setLongitude(lon);
+		location.setAltitude(60);
+		location.setSpeed(5);
+		location.setTime(System.currentTimeMillis());
+		LocationManager manager = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(manager).simulateLocation(location);
+		waitFor("the fix", () -> {
+			Location current = service.getRouteStats().getCurrentLocation();
+			return current != null && current.getLatitude() == lat && current.getLongitude() == lon;
+		});
+	}
+
+	/** Draws the map, as the screen would, and taps it where the node's marker stands. */
+	public static void tapNode(MapView map, OsmWaypoint node) {
+		map.draw(new Canvas(Bitmap.createBitmap(map.getWidth(), map.getHeight(), Bitmap.Config.ARGB_8888)));
+		Point p = map.getProjection().toPixels(node.getLocation(), null);
+		map.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, p.x, p.y - 2, 0));
+		map.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, p.x, p.y - 2, 0));
+		idle();
 	}
 
 	/** Clicks a button (AlertDialog.BUTTON_POSITIVE, ...) of the dialog shown last. */

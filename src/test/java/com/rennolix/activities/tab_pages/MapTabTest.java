@@ -1,0 +1,160 @@
+package com.rennolix.activities.tab_pages;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.database.Cursor;
+import android.preference.PreferenceManager;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
+
+import com.google.android.maps.GeoPoint;
+import com.google.android.maps.MapView;
+import com.rennolix.R;
+import com.rennolix.activities.find_city.FindCityActivity;
+import com.rennolix.database.RouteDatabase;
+import com.rennolix.host.AppHost;
+import com.rennolix.osm_maps.waypoints.OsmWaypoint;
+import com.rennolix.osm_maps.waypoints.OsmWaypointReader;
+import com.rennolix.route.RouteProgress;
+import com.rennolix.route.waypoints.WayPoint;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Jobs 5, 15 and 16: building a route on the map, finding a town, going to my position. */
+@RunWith(RobolectricTestRunner.class)
+public class MapTabTest {
+
+	private AppHost host;
+	private List<OsmWaypoint> nodes;
+
+	@Before
+	public void start() throws Exception {
+		AppHost.downloadMaps();
+		nodes = new OsmWaypointReader(null).readAll(new RouteProgress(0, 0));
+		host = new AppHost();
+		AppHost.waitFor("the map set", () -> host.service.getOsmMapData().mapDataIsRead());
+	}
+
+	@After
+	public void close() {
+		host.close();
+	}
+
+	private List<WayPoint> drivePoints() {
+		return host.service.getBicycleTrack().getDrivePoints();
+	}
+
+	@Test
+	public void tappedNodesBecomeASavedRoute() throws Exception {
+		TabRoutesActivity routes = host.tab(2, TabRoutesActivity.class);
+		routes.findViewById(R.id.button_add).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		AppHost.idle();
+		assertTrue(host.service.getOsmMapData().isTrackEditMode());
+		assertEquals(0, host.activity.getTabHost().getCurrentTab());
+		TabMapActivity map = host.tab(0, TabMapActivity.class);
+		MapView mapView = (MapView) map.findViewById(R.id.mapview_drive);
+		AppHost.waitFor("the nodes on the map", () -> mapView.getOverlays().size() > 9);
+
+		AppHost.tapNode(mapView, nodes.get(0));
+		AppHost.tapNode(mapView, nodes.get(1));
+		assertEquals("Length: 1.1 km", ShadowToast.getTextOfLatestToast());
+		AppHost.tapNode(mapView, nodes.get(4));
+		AppHost.tapNode(mapView, nodes.get(3));
+		assertEquals("Length: 3.3 km", ShadowToast.getTextOfLatestToast());
+		// 45 to 34 has no direct path: the shortest one runs over two more nodes
+		AppHost.tapNode(mapView, nodes.get(2));
+		assertEquals("Length: 6.5 km", ShadowToast.getTextOfLatestToast());
+		assertEquals(7, drivePoints().size());
+		assertEquals("34", drivePoints().get(6).getName());
+
+		AppHost.tapNode(mapView, nodes.get(8));
+		assertEquals("No path found to this node", ShadowToast.getTextOfLatestToast());
+		assertEquals(7, drivePoints().size());
+
+		map.findViewById(R.id.button_delete).performClick();
+		assertEquals(6, drivePoints().size());
+		float length = host.service.getBicycleTrack().GetTrackLength();
+		assertTrue(length > 3257 + 1066 && length < 6514 - 1066);
+
+		map.findViewById(R.id.button_save).performClick();
+		assertFalse(host.service.getOsmMapData().isTrackEditMode());
+		ShadowActivity.IntentForResult edit = shadowOf(map).getNextStartedActivityForResult();
+		assertEquals(RouteEditActivity.class.getName(), edit.intent.getComponent().getClassName());
+		Activity editor = Robolectric.buildActivity(RouteEditActivity.class, edit.intent).setup().get();
+		EditText title = (EditText) editor.findViewById(R.id.title);
+		assertTrue(title.getText().toString().startsWith("Route_12_27_56_45"));
+		title.setText("Genk loop");
+		editor.findViewById(R.id.button_confirm).performClick();
+		shadowOf(map).receiveResult(edit.intent, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
+
+		assertEquals("Route saved", ShadowToast.getTextOfLatestToast());
+		assertEquals(2, host.activity.getTabHost().getCurrentTab());
+		RouteDatabase db = new RouteDatabase(host.activity);
+		db.open();
+		Cursor row = db.routeTable.fetchRoute(host.service.getRouteId());
+		assertEquals("Genk loop", row.getString(row.getColumnIndex("title")));
+		assertTrue(new File(host.activity.getFilesDir(), row.getString(row.getColumnIndex("filename"))).length() > 0);
+		db.close();
+		assertEquals(1, ((ListView) routes.findViewById(android.R.id.list)).getAdapter().getCount());
+	}
+
+	@Test
+	public void foundTownCentresTheMapAndIsRemembered() throws Exception {
+		TabMapActivity map = host.tab(0, TabMapActivity.class);
+		map.findViewById(R.id.imageButton_find).performClick();
+		ShadowActivity.IntentForResult find = shadowOf(map).getNextStartedActivityForResult();
+		ActivityController<FindCityActivity> controller = Robolectric.buildActivity(FindCityActivity.class, find.intent).setup();
+		FindCityActivity finder = controller.get();
+		((Spinner) finder.findViewById(R.id.spinner_country)).setSelection(1);
+		((EditText) finder.findViewById(R.id.EditText_find_city)).setText("den haag");
+		finder.findViewById(R.id.button_find).performClick();
+		ListView list = finder.getListView();
+		AppHost.waitFor("the towns found", () -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+		assertEquals("Den Haag, Netherlands", ((com.rennolix.activities.find_city.FindCityResult) list.getAdapter().getItem(0)).getName());
+
+		shadowOf(list).performItemClick(0);
+		assertTrue(finder.isFinishing());
+		controller.pause().stop();
+		shadowOf(map).receiveResult(find.intent, shadowOf(finder).getResultCode(), shadowOf(finder).getResultIntent());
+		GeoPoint centre = ((MapView) map.findViewById(R.id.mapview_drive)).getMapCenter();
+		assertEquals(52070500, centre.getLatitudeE6(), 10);
+		assertEquals(4300700, centre.getLongitudeE6(), 10);
+
+		FindCityActivity again = Robolectric.buildActivity(FindCityActivity.class, new Intent()).setup().get();
+		assertEquals("den haag", ((EditText) again.findViewById(R.id.EditText_find_city)).getText().toString());
+		assertEquals(1, ((Spinner) again.findViewById(R.id.spinner_country)).getSelectedItemPosition());
+		assertEquals(1, PreferenceManager.getDefaultSharedPreferences(map).getInt("i_country", 0));
+	}
+
+	@Test
+	public void myPositionButtonCentresOnLastFix() throws Exception {
+		TabMapActivity map = host.tab(0, TabMapActivity.class);
+		assertFalse(map.findViewById(R.id.imageButton_my_position).isEnabled());
+		host.fix(50.9712, 5.4923);
+		AppHost.idle();
+		assertTrue(map.findViewById(R.id.imageButton_my_position).isEnabled());
+		map.findViewById(R.id.imageButton_my_position).performClick();
+		GeoPoint centre = ((MapView) map.findViewById(R.id.mapview_drive)).getMapCenter();
+		assertEquals(50971200, centre.getLatitudeE6());
+		assertEquals(5492300, centre.getLongitudeE6());
+	}
+}

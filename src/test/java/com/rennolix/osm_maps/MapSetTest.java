@@ -1,0 +1,196 @@
+package com.rennolix.osm_maps;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.ProgressBar;
+import android.widget.RadioButton;
+
+import com.google.android.maps.MapView;
+import com.google.android.maps.Overlay;
+import com.rennolix.R;
+import com.rennolix.activities.download.DownloadActivity;
+import com.rennolix.activities.tab_pages.TabMapActivity;
+import com.rennolix.host.AppHost;
+import com.rennolix.mapoverlay.OsmBicycleTrackOverlay;
+import com.rennolix.mapoverlay.OsmWaypointMarker;
+import com.rennolix.osm_fileset_loader.FileSetLoader;
+import com.rennolix.osm_maps.paths.OsmPathEntry;
+import com.rennolix.osm_maps.paths.OsmPathReader;
+import com.rennolix.osm_maps.tracks.OsmTrackEntry;
+import com.rennolix.osm_maps.tracks.OsmTrackReader;
+import com.rennolix.osm_maps.waypoints.OsmWaypoint;
+import com.rennolix.osm_maps.waypoints.OsmWaypointReader;
+import com.rennolix.route.RouteProgress;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.nio.file.Files;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Jobs 2 to 4: the map set is downloaded, updated, read and shown; and the rules they rest on. */
+@RunWith(RobolectricTestRunner.class)
+public class MapSetTest {
+
+	private AppHost host;
+
+	@After
+	public void close() throws Exception {
+		AppHost.webHost().setMapVersion(1);
+		if (host != null)
+			host.close();
+	}
+
+	private static int count(List<Overlay> overlays, Class<?> type) {
+		int n = 0;
+		for (Overlay o : overlays)
+			if (type.isInstance(o))
+				n++;
+		return n;
+	}
+
+	/** Runs the download screen the app asked for and hands its result back, as Android does. */
+	private DownloadActivity runDownload(boolean update) throws Exception {
+		AppHost.waitFor("the download screen", () -> shadowOf((Activity) host.activity).peekNextStartedActivityForResult() != null);
+		ShadowActivity.IntentForResult asked = shadowOf((Activity) host.activity).getNextStartedActivityForResult();
+		assertEquals(DownloadActivity.class.getName(), asked.intent.getComponent().getClassName());
+		assertEquals(update, asked.intent.getBooleanExtra("update", !update));
+		DownloadActivity download = Robolectric.buildActivity(DownloadActivity.class, asked.intent).setup().get();
+		assertEquals(update ? View.GONE : View.VISIBLE, download.findViewById(R.id.radio_int).getVisibility());
+		download.findViewById(R.id.button_start).performClick();
+		AppHost.waitFor("the download", download::isFinishing);
+		assertEquals(Activity.RESULT_OK, shadowOf(download).getResultCode());
+		assertEquals(100, ((ProgressBar) download.findViewById(R.id.progressbar1)).getProgress());
+		shadowOf((Activity) host.activity).receiveResult(asked.intent, Activity.RESULT_OK, shadowOf(download).getResultIntent());
+		return download;
+	}
+
+	@Test
+	public void firstRunDownloadsMapSetToChosenStorageAndLoadsIt() throws Exception {
+		host = new AppHost();
+		AppHost.waitFor("the download screen", () -> shadowOf((Activity) host.activity).peekNextStartedActivityForResult() != null);
+		ShadowActivity.IntentForResult asked = shadowOf((Activity) host.activity).peekNextStartedActivityForResult();
+		Activity download = Robolectric.buildActivity(DownloadActivity.class, asked.intent).setup().get();
+		((RadioButton) download.findViewById(R.id.radio_int)).setChecked(true);
+		runDownload(false);
+
+		assertTrue(PreferenceManager.getDefaultSharedPreferences(host.activity).getBoolean("internal_phone", false));
+		for (String name : new String[] { "version.txt", "001.bin", "002.bin", "003.bin" })
+			assertTrue(name, new File(host.activity.getFilesDir(), "bikerouter_maps/" + name).length() > 0);
+		assertEquals("Loading the map", ShadowToast.getTextOfLatestToast());
+		AppHost.waitFor("the map set to be read", () -> host.service.getOsmMapData().mapDataIsRead());
+	}
+
+	@Test
+	public void higherRemoteVersionIsDownloadedAndReloaded() throws Exception {
+		AppHost.downloadMaps();
+		AppHost.webHost().setMapVersion(2);
+		host = new AppHost();
+		OsmMapData first = host.service.getOsmMapData();
+		runDownload(true);
+
+		assertEquals("2", new String(Files.readAllBytes(new File(FileSetLoader.getLocalPath("version.txt")).toPath())).trim());
+		AppHost.waitFor("the new map set to be read", () -> host.service.getOsmMapData() != first && host.service.getOsmMapData().mapDataIsRead());
+	}
+
+	@Test
+	public void mapTabShowsNetworkAboveZoom11() throws Exception {
+		AppHost.downloadMaps();
+		host = new AppHost();
+		TabMapActivity map = host.tab(0, TabMapActivity.class);
+		MapView mapView = (MapView) map.findViewById(R.id.mapview_drive);
+		AppHost.waitFor("the nodes on the map", () -> count(mapView.getOverlays(), OsmWaypointMarker.class) == 9);
+		assertEquals(9, count(mapView.getOverlays(), OsmBicycleTrackOverlay.class));
+		assertEquals(View.INVISIBLE, map.findViewById(R.id.progressBar1).getVisibility());
+
+		mapView.getController().setZoom(11);
+		AppHost.waitFor("the nodes to go", () -> count(mapView.getOverlays(), OsmWaypointMarker.class) == 0);
+		assertEquals(0, count(mapView.getOverlays(), OsmBicycleTrackOverlay.class));
+	}
+
+	@Test
+	public void readersDecodeTheMapFiles() throws Exception {
+		AppHost.downloadMaps();
+		RouteProgress progress = new RouteProgress(0, 0);
+		OsmWaypointReader waypoints = new OsmWaypointReader(RuntimeEnvironment.getApplication());
+		List<OsmWaypoint> nodes = waypoints.readAll(progress);
+		waypoints.close();
+		assertEquals(9, nodes.size());
+		assertEquals(9, progress.getValue());
+		assertEquals("27", nodes.get(1).getName());
+		assertEquals(50960000, nodes.get(1).getLocation().getLatitudeE6());
+		assertEquals(5500000, nodes.get(1).getLocation().getLongitudeE6());
+
+		OsmPathReader paths = new OsmPathReader(RuntimeEnvironment.getApplication());
+		List<OsmPathEntry> entries = paths.readAll(progress);
+		paths.close();
+		assertEquals(9, entries.size());
+		OsmPathEntry p = entries.get(3);
+		assertEquals(1, p.getStart());
+		assertEquals(4, p.getStop());
+		assertEquals(3, p.getTrack());
+		assertEquals(1125, p.getLength());
+
+		OsmTrackReader tracks = new OsmTrackReader(RuntimeEnvironment.getApplication());
+		OsmTrackEntry track = tracks.readTrackEntry(8);
+		assertEquals(5, track.getNodes().size());
+		assertEquals(50950000, track.getNodes().get(0).getLatitudeE6());
+		assertEquals(5515000, track.getNodes().get(4).getLongitudeE6());
+		tracks.close();
+	}
+
+	@Test
+	public void missingMapFilesReadAsEmpty() throws Exception {
+		FileSetLoader.getInstance().setInternal(RuntimeEnvironment.getApplication(), true);
+		assertFalse(FileSetLoader.getInstance().allFilesExist());
+		assertTrue(new OsmWaypointReader(RuntimeEnvironment.getApplication()).readAll(new RouteProgress(0, 0)).isEmpty());
+		assertTrue(new OsmPathReader(RuntimeEnvironment.getApplication()).readAll(new RouteProgress(0, 0)).isEmpty());
+	}
+
+	@Test
+	public void versionCheckComparesRemoteWithLocal() throws Exception {
+		AppHost.downloadMaps();
+		FileSetLoader loader = FileSetLoader.getInstance();
+		assertTrue(loader.allFilesExist());
+		assertFalse(loader.newerVersionExists());
+		AppHost.webHost().setMapVersion(2);
+		assertTrue(loader.newerVersionExists());
+		FileWriter local = new FileWriter(FileSetLoader.getLocalPath("version.txt"));
+		local.write("3\n");
+		local.close();
+		assertFalse(loader.newerVersionExists());
+		new File(FileSetLoader.getLocalPath("version.txt")).delete();
+		assertFalse("no local version, no update", loader.newerVersionExists());
+	}
+
+	@Test
+	public void downloadCountsFilesAndBytes() throws Exception {
+		AppHost.downloadMaps();
+		FileSetLoader loader = FileSetLoader.getInstance();
+		loader.download("003.bin", new Handler(Looper.getMainLooper()));
+		long size = new File(FileSetLoader.getTracksFile()).length();
+		assertTrue(size > 100);
+		assertEquals(size, loader.getBytesTotal());
+		assertEquals(size, loader.getBytesDone());
+		assertEquals(4, loader.getFilesDone());
+		assertEquals(4, loader.getFilesTotal());
+	}
+}

@@ -13,7 +13,10 @@ import android.location.LocationManager;
 import android.os.Handler;
 import android.os.Looper;
 import android.speech.tts.TextToSpeech;
+import android.view.MenuItem;
 import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
 
 import com.google.android.maps.MapView;
 
@@ -31,7 +34,10 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -114,6 +120,25 @@ public class AppHost {
 		map.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, p.x, p.y - 2, 0));
 		map.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, p.x, p.y - 2, 0));
 		idle();
+	}
+
+	/** Long-presses a list row and picks an item of the context menu that opens. */
+	public static void contextMenu(ListView list, int position, String item) {
+		View row = list.getChildAt(position - list.getFirstVisiblePosition());
+		list.showContextMenuForChild(row);
+		idle();
+		ShadowAlertDialog menu = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
+		for (int i = 0; i < menu.getAdapter().getCount(); i++)
+			if (((MenuItem) menu.getAdapter().getItem(i)).getTitle().toString().equals(item))
+				menu.clickOnItem(i);
+		idle();
+	}
+
+	/** Copies the test route genk-tour.gpx (nodes 12, 27 and 34, and a far waypoint) to a file. */
+	public static File copyTour(File target) throws IOException {
+		target.getParentFile().mkdirs();
+		Files.copy(AppHost.class.getResourceAsStream("/genk-tour.gpx"), target.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		return target;
 	}
 
 	/** Clicks a button (AlertDialog.BUTTON_POSITIVE, ...) of the dialog shown last. */

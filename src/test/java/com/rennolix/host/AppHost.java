@@ -29,6 +29,7 @@ import com.rennolix.services.GpsTrackerService;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowTextToSpeech;
@@ -55,6 +56,7 @@ public class AppHost {
 	private static WebHost webHost;
 
 	public final GpsTrackerService service;
+	private final ServiceController<GpsTrackerService> serviceController;
 	public final ActivityController<StartTabActivity> controller;
 	public final StartTabActivity activity;
 	/** The players the app created, one per beep. */
@@ -80,7 +82,8 @@ public class AppHost {
 		Application app = RuntimeEnvironment.getApplication();
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://com.rennolix/" + R.raw.dadi), new ShadowMediaPlayer.MediaInfo(300, 0));
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> beeps.add(shadow));
-		service = Robolectric.buildService(GpsTrackerService.class).create().get();
+		serviceController = Robolectric.buildService(GpsTrackerService.class).create();
+		service = serviceController.get();
 		service.onStartCommand(new Intent(app, GpsTrackerService.class), 0, 1);
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, GpsTrackerService.class), service.onBind(null));
 		ShadowTextToSpeech tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
@@ -164,10 +167,11 @@ public class AppHost {
 		}
 	}
 
-	/** Pauses the tab activities, which ends the map tab's polling thread. */
+	/** Pauses the tab activities, which ends the map tab's polling thread, and ends the service. */
 	public void close() {
 		for (ActivityController<? extends Activity> child : HostShadows.ChildActivities.started)
 			child.pause();
 		HostShadows.ChildActivities.started.clear();
+		serviceController.destroy();
 	}
 }

@@ -130,19 +130,19 @@ public class NavigationTest {
 		ride(0, 1);
 		host.fix(50.9650, 5.4950);
 		assertEquals("off track", spoken().get(spoken().size() - 1));
-		AppHost.waitFor("the route to the network", () -> host.service.getBicycleTrack().getBicycleRoute().hasTrackpoints());
-		int tracks = 0;
-		for (Overlay o : map.getOverlays())
-			if (o instanceof NavigationTrackOverlay)
-				tracks++;
-		assertEquals(2, tracks);
-
+		AppHost.waitFor("the route to the network on the map", () -> {
+			int drawn = 0;
+			for (Overlay o : map.getOverlays())
+				if (o instanceof NavigationTrackOverlay && !((List<?>) ReflectionHelpers.getField(o, "nodes")).isEmpty())
+					drawn++;
+			return drawn == 2;
+		});
 		TrackPointList back = host.service.getBicycleTrack().getBicycleRoute().getTrackPointList();
 		TrackPoint end = back.get(back.size() - 1);
 		TrackPoint join = host.service.getBicycleTrack().getBicycleNetworkRoute().getNextTrackPoint();
 		assertEquals(join.getLatitude(), end.getLatitude(), 1e-5);
 		assertEquals(join.getLongitude(), end.getLongitude(), 1e-5);
-		for (int i = 2; i < back.size(); i += 2)
+		for (int i = 2; i < back.size() - 1; i += 2)
 			host.fix(back.get(i).getLatitude(), back.get(i).getLongitude());
 		host.fix(end.getLatitude(), end.getLongitude());
 		assertEquals("on the bicycle network", spoken().get(spoken().size() - 1));

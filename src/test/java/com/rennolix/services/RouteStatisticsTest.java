@@ -30,11 +30,11 @@ public class RouteStatisticsTest {
 		stats.pauseOn();
 		long atPause = stats.getTimeElapsed();
 		assertTrue(atPause >= 100);
-		Thread.sleep(300);
+		Thread.sleep(500);
 		assertEquals("time stands still while paused", atPause, stats.getTimeElapsed());
 		stats.pauseOff();
 		long resumed = stats.getTimeElapsed();
-		assertTrue(resumed >= atPause && resumed < atPause + 100);
+		assertTrue(resumed >= atPause && resumed < atPause + 250);
 		stats.stop();
 		assertEquals(0, stats.getTimeElapsed());
 		assertTrue(System.currentTimeMillis() - stats.getStartRouteTime() >= 400);

@@ -26,7 +26,7 @@ import java.util.Map;
 public class WebHost {
 
 	private static final String DATA = "stubs/test/webhost/genk-network.txt";
-	private static final String[] COUNTRY_NAMES = { "be", "Belgium", "nl", "Netherlands", "de", "Germany" };
+	private static final Map<String, String> COUNTRY_NAMES = Map.of("be", "Belgium", "nl", "Netherlands", "de", "Germany");
 
 	private final HttpServer server;
 	private final List<String[]> nodes = new ArrayList<String[]>();
@@ -177,12 +177,8 @@ public class WebHost {
 		StringBuilder json = new StringBuilder("[");
 		for (String[] t : towns) {
 			if (t[1].equals(country) && !query.isEmpty() && t[4].toLowerCase(Locale.ROOT).contains(query)) {
-				String countryName = "";
-				for (int i = 0; i < COUNTRY_NAMES.length; i += 2)
-					if (COUNTRY_NAMES[i].equals(country))
-						countryName = COUNTRY_NAMES[i + 1];
 				json.append(json.length() > 1 ? "," : "").append("{\"lat\":\"").append(t[2]).append("\",\"lon\":\"")
-						.append(t[3]).append("\",\"display_name\":\"").append(t[4]).append(", ").append(countryName).append("\"}");
+						.append(t[3]).append("\",\"display_name\":\"").append(t[4]).append(", ").append(COUNTRY_NAMES.get(country)).append("\"}");
 			}
 		}
 		return json.append("]").toString().getBytes(StandardCharsets.UTF_8);

@@ -125,9 +125,9 @@ public class MapView extends View {
 	@Override
 	protected void onDraw(Canvas canvas) {
 		canvas.drawColor(Color.rgb(236, 232, 220));
-		for (Overlay overlay : new ArrayList<Overlay>(overlays))
+		for (Overlay overlay : overlays)
 			overlay.draw(canvas, this, true);
-		for (Overlay overlay : new ArrayList<Overlay>(overlays))
+		for (Overlay overlay : overlays)
 			overlay.draw(canvas, this, false);
 	}
 

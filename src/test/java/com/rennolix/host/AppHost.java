@@ -57,7 +57,6 @@ public class AppHost {
 
 	public final GpsTrackerService service;
 	private final ServiceController<GpsTrackerService> serviceController;
-	public final ActivityController<StartTabActivity> controller;
 	public final StartTabActivity activity;
 	/** The players the app created, one per beep. */
 	public final List<ShadowMediaPlayer> beeps = new ArrayList<>();
@@ -88,8 +87,7 @@ public class AppHost {
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, GpsTrackerService.class), service.onBind(null));
 		ShadowTextToSpeech tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
 		tts.getOnInitListener().onInit(TextToSpeech.SUCCESS);
-		controller = Robolectric.buildActivity(StartTabActivity.class).setup();
-		activity = controller.get();
+		activity = Robolectric.buildActivity(StartTabActivity.class).setup().get();
 		idle();
 	}
 

@@ -7,7 +7,6 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ProgressBar;
-import android.widget.RadioButton;
 
 import com.google.android.maps.MapView;
 import com.google.android.maps.Overlay;
@@ -86,10 +85,7 @@ public class MapSetTest {
 	@Test
 	public void firstRunDownloadsMapSetToChosenStorageAndLoadsIt() throws Exception {
 		host = new AppHost();
-		AppHost.waitFor("the download screen", () -> shadowOf((Activity) host.activity).peekNextStartedActivityForResult() != null);
-		ShadowActivity.IntentForResult asked = shadowOf((Activity) host.activity).peekNextStartedActivityForResult();
-		Activity download = Robolectric.buildActivity(DownloadActivity.class, asked.intent).setup().get();
-		((RadioButton) download.findViewById(R.id.radio_int)).setChecked(true);
+		// the download screen offers the phone's memory first
 		runDownload(false);
 
 		assertTrue(PreferenceManager.getDefaultSharedPreferences(host.activity).getBoolean("internal_phone", false));

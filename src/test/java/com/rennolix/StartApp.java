@@ -24,7 +24,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The start: runs the app under Robolectric as a phone would start it, prints what the screen
- * shows and writes it to target/start-screen.png. Run with mvn -B test -Dtest=StartApp.
+ * shows and writes it to target/start-screen.png, then shows the screen the app asked for, if any.
+ * Run with mvn -B test -Dtest=StartApp.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -54,6 +55,10 @@ public class StartApp {
 		bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		out.close();
 		System.out.println("screen: " + png.getAbsolutePath());
+		if (started != null) {
+			Activity shown = host.open(Class.forName(started.getComponent().getClassName()).asSubclass(Activity.class));
+			System.out.println("shown over it: " + shown.getClass().getSimpleName());
+		}
 		host.close();
 	}
 

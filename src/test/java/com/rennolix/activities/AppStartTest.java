@@ -26,7 +26,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -59,9 +58,7 @@ public class AppStartTest {
 
 	private <T extends Activity> T startFromMenu(int item, Class<T> type) {
 		shadowOf((Activity) host.activity).clickMenuItem(item);
-		Intent intent = shadowOf((Activity) host.activity).getNextStartedActivity();
-		assertEquals(type.getName(), intent.getComponent().getClassName());
-		return Robolectric.buildActivity(type, intent).setup().get();
+		return host.open(type);
 	}
 
 	@Test
@@ -94,6 +91,7 @@ public class AppStartTest {
 		((ListPreference) prefs.findPreference("SoundOptions")).setValue("Beep");
 		prefs.getPreferenceManager().getSharedPreferences().edit().putString("warningDistance", "150")
 				.putBoolean("keepScreenOn", false).putBoolean("EnableLogging", false).commit();
+		prefs.onBackPressed();
 		AppHost.idle();
 
 		assertEquals(9.0, (double) ReflectionHelpers.getField(speed, "degreePerKm"), 0.001);
@@ -109,6 +107,17 @@ public class AppStartTest {
 		HelpActivity help = startFromMenu(R.id.help_item, HelpActivity.class);
 		WebView web = (WebView) help.findViewById(R.id.webview);
 		assertEquals(help.getString(R.string.help_page), shadowOf(web).getLastLoadData().data);
+	}
+
+	@Test
+	public void gpsLedShowsTheSatellitesInUse() throws Exception {
+		ImageView led = (ImageView) host.activity.findViewById(R.id.imageView_sats);
+		host.satellites(6, 0);
+		assertEquals(R.drawable.yellow_led, shadowOf(led.getDrawable()).getCreatedFromResId());
+		host.satellites(6, 4);
+		assertEquals(R.drawable.green_led, shadowOf(led.getDrawable()).getCreatedFromResId());
+		host.satellites(0, 0);
+		assertEquals(R.drawable.red_led, shadowOf(led.getDrawable()).getCreatedFromResId());
 	}
 
 	@Test
@@ -143,7 +152,8 @@ public class AppStartTest {
 
 		host.activity.onBackPressed();
 		AppHost.clickDialogButton(AlertDialog.BUTTON_POSITIVE);
-		assertTrue(host.activity.isFinishing());
+		assertTrue(host.activity.isDestroyed());
+		assertTrue(shadowOf(host.activity.getApplication()).getBoundServiceConnections().isEmpty());
 		Intent stopped = shadowOf(host.activity.getApplication()).getNextStoppedService();
 		assertNotNull(stopped);
 		assertEquals(GpsTrackerService.class.getName(), stopped.getComponent().getClassName());

@@ -1,7 +1,6 @@
 package com.rennolix.osm_maps;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -28,10 +27,8 @@ import com.rennolix.route.RouteProgress;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -66,19 +63,16 @@ public class MapSetTest {
 		return n;
 	}
 
-	/** Runs the download screen the app asked for and hands its result back, as Android does. */
+	/** Runs the download screen the app asked for; its result goes back to the app once it finishes. */
 	private DownloadActivity runDownload(boolean update) throws Exception {
 		AppHost.waitFor("the download screen", () -> shadowOf((Activity) host.activity).peekNextStartedActivityForResult() != null);
-		ShadowActivity.IntentForResult asked = shadowOf((Activity) host.activity).getNextStartedActivityForResult();
-		assertEquals(DownloadActivity.class.getName(), asked.intent.getComponent().getClassName());
-		assertEquals(update, asked.intent.getBooleanExtra("update", !update));
-		DownloadActivity download = Robolectric.buildActivity(DownloadActivity.class, asked.intent).setup().get();
+		DownloadActivity download = host.open(DownloadActivity.class);
+		assertEquals(update, download.getIntent().getBooleanExtra("update", !update));
 		assertEquals(update ? View.GONE : View.VISIBLE, download.findViewById(R.id.radio_int).getVisibility());
 		download.findViewById(R.id.button_start).performClick();
-		AppHost.waitFor("the download", download::isFinishing);
+		AppHost.waitFor("the download", download::isDestroyed);
 		assertEquals(Activity.RESULT_OK, shadowOf(download).getResultCode());
 		assertEquals(100, ((ProgressBar) download.findViewById(R.id.progressbar1)).getProgress());
-		shadowOf((Activity) host.activity).receiveResult(asked.intent, Activity.RESULT_OK, shadowOf(download).getResultIntent());
 		return download;
 	}
 
@@ -91,7 +85,7 @@ public class MapSetTest {
 		assertTrue(PreferenceManager.getDefaultSharedPreferences(host.activity).getBoolean("internal_phone", false));
 		for (String name : new String[] { "version.txt", "001.bin", "002.bin", "003.bin" })
 			assertTrue(name, new File(host.activity.getFilesDir(), "bikerouter_maps/" + name).length() > 0);
-		assertEquals("Loading the map", ShadowToast.getTextOfLatestToast());
+		assertTrue(ShadowToast.showedToast("Loading the map"));
 		AppHost.waitFor("the map set to be read", () -> host.service.getOsmMapData().mapDataIsRead());
 	}
 

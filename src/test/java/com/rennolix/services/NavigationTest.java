@@ -166,6 +166,13 @@ public class NavigationTest {
 		assertEquals(0.27f, (Float) ReflectionHelpers.getField(track, "progress"), 0.05f);
 		assertEquals(3, ((List<?>) ReflectionHelpers.getField(track, "nodes")).size());
 		assertTrue(dash.findViewById(R.id.SpeedView) instanceof SpeedView);
+
+		// without a lock, the dashboard shows no speed or altitude when it is shown again
+		host.satellites(7, 0);
+		host.tab(0, TabMapActivity.class);
+		host.tab(1, TabDashboardActivity.class);
+		assertEquals(0.0, (double) ReflectionHelpers.getField(dash.findViewById(R.id.SpeedView), "speed"), 0);
+		assertEquals("---", ((TextView) dash.findViewById(R.id.textView_altitude)).getText().toString());
 	}
 
 	@Test

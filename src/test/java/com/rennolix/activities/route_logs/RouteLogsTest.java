@@ -1,7 +1,6 @@
 package com.rennolix.activities.route_logs;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.os.Environment;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -18,9 +17,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -39,7 +36,6 @@ public class RouteLogsTest {
 	private AppHost host;
 	private File log;
 	private RouteLogsActivity logs;
-	private ShadowActivity.IntentForResult opened;
 
 	@Before
 	public void start() throws Exception {
@@ -52,8 +48,7 @@ public class RouteLogsTest {
 		db.routeLogTable.createRouteLog(route, log.getName(), 900000, WHEN, 2133);
 		db.close();
 		shadowOf((Activity) host.activity).clickMenuItem(R.id.itemLogs);
-		opened = shadowOf((Activity) host.activity).getNextStartedActivityForResult();
-		logs = Robolectric.buildActivity(RouteLogsActivity.class, opened.intent).setup().get();
+		logs = host.open(RouteLogsActivity.class);
 	}
 
 	@After
@@ -72,8 +67,7 @@ public class RouteLogsTest {
 		assertEquals("2.1 km", ((TextView) list.getChildAt(0).findViewById(R.id.length)).getText().toString());
 
 		AppHost.contextMenu(list, 0, "Details");
-		ShadowActivity.IntentForResult details = shadowOf(logs).getNextStartedActivityForResult();
-		Activity detail = Robolectric.buildActivity(LogDetailActivity.class, details.intent).setup().get();
+		Activity detail = host.open(LogDetailActivity.class);
 		assertEquals("Tour", text(detail, R.id.textView_route));
 		assertEquals(TimeString.getDateTime(WHEN), text(detail, R.id.textview_datetime));
 		assertEquals("2.1 km", text(detail, R.id.textView_distance));
@@ -81,9 +75,8 @@ public class RouteLogsTest {
 		assertEquals("8.5 km/hr", text(detail, R.id.textView_average_speed));
 
 		detail.findViewById(R.id.button_view_map).performClick();
-		shadowOf(logs).receiveResult(details.intent, shadowOf(detail).getResultCode(), shadowOf(detail).getResultIntent());
-		assertTrue(logs.isFinishing());
-		shadowOf((Activity) host.activity).receiveResult(opened.intent, shadowOf(logs).getResultCode(), shadowOf(logs).getResultIntent());
+		AppHost.idle();
+		assertTrue(logs.isDestroyed());
 		assertEquals(3, host.service.getBicycleTrack().getDrivePoints().size());
 		assertEquals(0, host.activity.getTabHost().getCurrentTab());
 	}
@@ -100,18 +93,16 @@ public class RouteLogsTest {
 		File exports = new File(Environment.getExternalStorageDirectory(), "exports");
 		exports.mkdirs();
 		AppHost.contextMenu(logs.getListView(), 0, "Export");
-		ShadowActivity.IntentForResult save = shadowOf(logs).getNextStartedActivityForResult();
-		Activity saver = Robolectric.buildActivity(FileSaveActivity.class, save.intent).setup().get();
+		FileSaveActivity saver = host.open(FileSaveActivity.class);
 		assertEquals("log_ride.gpx", text(saver, R.id.edit_filename));
-		ListView folders = ((FileSaveActivity) saver).getListView();
+		ListView folders = saver.getListView();
 		for (int i = 0; i < folders.getAdapter().getCount(); i++)
 			if (((TextView) folders.getChildAt(i).findViewById(R.id.toptext)).getText().toString().equals("exports"))
-				shadowOf(folders).performItemClick(i);
+				AppHost.tapRow(folders, i);
 		assertEquals(exports.getAbsolutePath(), text(saver, R.id.textView_dir));
 		((EditText) saver.findViewById(R.id.edit_filename)).setText("ride.gpx");
 		saver.findViewById(R.id.button_save).performClick();
-		Intent result = shadowOf(saver).getResultIntent();
-		shadowOf(logs).receiveResult(save.intent, shadowOf(saver).getResultCode(), result);
+		AppHost.idle();
 		assertArrayEquals(Files.readAllBytes(log.toPath()), Files.readAllBytes(new File(exports, "ride.gpx").toPath()));
 	}
 }

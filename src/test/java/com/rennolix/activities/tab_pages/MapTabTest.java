@@ -1,7 +1,5 @@
 package com.rennolix.activities.tab_pages;
 
-import android.app.Activity;
-import android.content.Intent;
 import android.database.Cursor;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
@@ -23,10 +21,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -97,14 +92,12 @@ public class MapTabTest {
 
 		map.findViewById(R.id.button_save).performClick();
 		assertFalse(host.service.getOsmMapData().isTrackEditMode());
-		ShadowActivity.IntentForResult edit = shadowOf(map).getNextStartedActivityForResult();
-		assertEquals(RouteEditActivity.class.getName(), edit.intent.getComponent().getClassName());
-		Activity editor = Robolectric.buildActivity(RouteEditActivity.class, edit.intent).setup().get();
+		RouteEditActivity editor = host.open(RouteEditActivity.class);
 		EditText title = (EditText) editor.findViewById(R.id.title);
 		assertTrue(title.getText().toString().startsWith("Route_12_27_56_45"));
 		title.setText("Genk loop");
 		editor.findViewById(R.id.button_confirm).performClick();
-		shadowOf(map).receiveResult(edit.intent, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
+		AppHost.idle();
 
 		assertEquals("Route saved", ShadowToast.getTextOfLatestToast());
 		assertEquals(2, host.activity.getTabHost().getCurrentTab());
@@ -121,9 +114,7 @@ public class MapTabTest {
 	public void foundTownCentresTheMapAndIsRemembered() throws Exception {
 		TabMapActivity map = host.tab(0, TabMapActivity.class);
 		map.findViewById(R.id.imageButton_find).performClick();
-		ShadowActivity.IntentForResult find = shadowOf(map).getNextStartedActivityForResult();
-		ActivityController<FindCityActivity> controller = Robolectric.buildActivity(FindCityActivity.class, find.intent).setup();
-		FindCityActivity finder = controller.get();
+		FindCityActivity finder = host.open(FindCityActivity.class);
 		((Spinner) finder.findViewById(R.id.spinner_country)).setSelection(1);
 		((EditText) finder.findViewById(R.id.EditText_find_city)).setText("den haag");
 		finder.findViewById(R.id.button_find).performClick();
@@ -131,18 +122,19 @@ public class MapTabTest {
 		AppHost.waitFor("the towns found", () -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
 		assertEquals("Den Haag, Netherlands", ((com.rennolix.activities.find_city.FindCityResult) list.getAdapter().getItem(0)).getName());
 
-		shadowOf(list).performItemClick(0);
-		assertTrue(finder.isFinishing());
-		controller.pause().stop();
-		shadowOf(map).receiveResult(find.intent, shadowOf(finder).getResultCode(), shadowOf(finder).getResultIntent());
+		AppHost.tapRow(list, 0);
+		assertTrue(finder.isDestroyed());
 		GeoPoint centre = ((MapView) map.findViewById(R.id.mapview_drive)).getMapCenter();
 		assertEquals(52070500, centre.getLatitudeE6(), 10);
 		assertEquals(4300700, centre.getLongitudeE6(), 10);
 
-		FindCityActivity again = Robolectric.buildActivity(FindCityActivity.class, new Intent()).setup().get();
+		map.findViewById(R.id.imageButton_find).performClick();
+		FindCityActivity again = host.open(FindCityActivity.class);
 		assertEquals("den haag", ((EditText) again.findViewById(R.id.EditText_find_city)).getText().toString());
 		assertEquals(1, ((Spinner) again.findViewById(R.id.spinner_country)).getSelectedItemPosition());
 		assertEquals(1, PreferenceManager.getDefaultSharedPreferences(map).getInt("i_country", 0));
+		again.onBackPressed();
+		AppHost.idle();
 	}
 
 	@Test

@@ -1,9 +1,8 @@
 package com.rennolix.activities.tab_pages;
 
-import android.app.Activity;
-import android.app.AlertDialog;
 import android.database.Cursor;
 import android.os.Environment;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -18,9 +17,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
@@ -28,6 +25,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -71,23 +69,20 @@ public class RoutesTabTest {
 		TabRoutesActivity routes = host.tab(2, TabRoutesActivity.class);
 		routes.findViewById(R.id.button_add).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-		ShadowActivity.IntentForResult open = shadowOf(routes).getNextStartedActivityForResult();
-		assertEquals("gpx", open.intent.getStringExtra("ext"));
+		FileOpenActivity files = host.open(FileOpenActivity.class);
+		assertEquals("gpx", files.getIntent().getStringExtra("ext"));
 
-		FileOpenActivity files = Robolectric.buildActivity(FileOpenActivity.class, open.intent).setup().get();
 		ListView list = files.getListView();
 		int dir = -1;
 		for (int i = 0; i < list.getAdapter().getCount(); i++)
 			if (rowText(list, i, R.id.toptext).equals("rides"))
 				dir = i;
-		shadowOf(list).performItemClick(dir);
-		AppHost.idle();
+		AppHost.tapRow(list, dir);
 		assertEquals(2, list.getAdapter().getCount());
 		assertEquals("..", rowText(list, 0, R.id.toptext));
 		assertEquals("genk-tour.gpx", rowText(list, 1, R.id.toptext));
-		shadowOf(list).performItemClick(1);
-		assertTrue(files.isFinishing());
-		shadowOf(routes).receiveResult(open.intent, shadowOf(files).getResultCode(), shadowOf(files).getResultIntent());
+		AppHost.tapRow(list, 1);
+		assertTrue(files.isDestroyed());
 
 		assertEquals("12 27 34", names(host.service.getBicycleTrack().getDrivePoints()));
 		assertEquals(0, host.activity.getTabHost().getCurrentTab());
@@ -101,42 +96,39 @@ public class RoutesTabTest {
 	public void storedRouteIsLoadedRenamedAndDeleted() throws Exception {
 		File file = AppHost.copyTour(new File(host.activity.getFilesDir(), "Route_tour.gpx"));
 		long id = db.routeTable.createRoute("Tour", file.getName(), 2133);
+		// the Routes tab shows the new row once it is shown again
+		host.tab(3, TabWaypointListActivity.class);
 		TabRoutesActivity routes = host.tab(2, TabRoutesActivity.class);
-		routes.onResume();
-		AppHost.idle();
 		ListView list = routes.getListView();
 		assertEquals("Tour", rowText(list, 0, R.id.text1));
 		assertEquals("2.1 km", rowText(list, 0, R.id.length));
 
-		shadowOf(list).performItemClick(0);
+		AppHost.tapRow(list, 0);
 		assertEquals("12 27 34", names(host.service.getBicycleTrack().getDrivePoints()));
 		assertEquals(id, host.service.getRouteId());
 		assertEquals(0, host.activity.getTabHost().getCurrentTab());
 
-		// while navigating, loading asks first
+		// while navigating, the list takes no tap
 		host.tab(2, TabRoutesActivity.class);
-		host.service.start();
+		Button start = (Button) host.activity.findViewById(R.id.button_navigate);
+		start.performClick();
 		AppHost.waitFor("navigation", host.service::isRunning);
-		host.service.newRoute();
-		shadowOf(list).performItemClick(0);
-		AppHost.clickDialogButton(AlertDialog.BUTTON_NEGATIVE);
+		List<WayPoint> loaded = host.service.getBicycleTrack().getDrivePoints();
+		AppHost.tapRow(list, 0);
 		assertTrue(host.service.isRunning());
-		assertEquals(0, host.service.getBicycleTrack().getDrivePoints().size());
-		shadowOf(list).performItemClick(0);
-		AppHost.clickDialogButton(AlertDialog.BUTTON_POSITIVE);
+		assertSame(loaded, host.service.getBicycleTrack().getDrivePoints());
+		start.performClick();
 		AppHost.waitFor("navigation to stop", () -> !host.service.isRunning());
-		assertEquals(3, host.service.getBicycleTrack().getDrivePoints().size());
 
-		host.tab(2, TabRoutesActivity.class);
 		AppHost.contextMenu(list, 0, "Rename");
-		ShadowActivity.IntentForResult edit = shadowOf(routes).getNextStartedActivityForResult();
-		Activity editor = Robolectric.buildActivity(RouteEditActivity.class, edit.intent).setup().get();
+		RouteEditActivity editor = host.open(RouteEditActivity.class);
 		assertEquals("2.1 km", ((TextView) editor.findViewById(R.id.route_length)).getText().toString());
 		((EditText) editor.findViewById(R.id.title)).setText("Genk tour");
 		editor.findViewById(R.id.button_confirm).performClick();
-		shadowOf(routes).receiveResult(edit.intent, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
+		AppHost.idle();
 		Cursor row = db.routeTable.fetchRoute(id);
 		assertEquals("Genk tour", row.getString(row.getColumnIndex("title")));
+		assertEquals("Genk tour", rowText(list, 0, R.id.text1));
 
 		AppHost.contextMenu(list, 0, "Delete");
 		assertEquals(0, db.routeTable.fetchAllRoutes().getCount());

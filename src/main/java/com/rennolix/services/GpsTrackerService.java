@@ -334,12 +334,13 @@ public class GpsTrackerService extends Service implements GpsStatus.Listener, Lo
 		// The GPS log and statistics keep updating while the route is not running, but pausing
 		// stops both the log and route tracking.
 		if (!paused) logger.writeGps(location);	
-		if (running) if (!paused ) combinedBicycleTrack.onLocationChanged(location);	
 		if (location.hasSpeed()) routeStats.setSpeed(location.getSpeed());
 		if (location.hasAltitude()) routeStats.setAltitude(location.getAltitude());
 		if (location.hasBearing()) routeStats.setBearing(location.getBearing());
-		// Statistics are updated before listeners are notified so they read the new fix.
+		// Statistics take the fix before the route acts on it, so a ride that ends here is logged
+		// with its last stretch, and before listeners are notified so they read the new fix.
 		routeStats.setCurrentLocation(location);	
+		if (running) if (!paused ) combinedBicycleTrack.onLocationChanged(location);	
 		notifyListenerLocationUpdated();
 	}
 
@@ -560,12 +561,22 @@ public class GpsTrackerService extends Service implements GpsStatus.Listener, Lo
 	 * Replaces the track. Fixes processed afterwards go to the new instance.
 	 */
 	public void newRoute() {
-		combinedBicycleTrack = new CombinedBicycleTrack(this);	
+		combinedBicycleTrack = newTrack();	
 	}
 
 	public void loadRouteFromGpx(String fileName){
-		combinedBicycleTrack = new CombinedBicycleTrack(this);
+		combinedBicycleTrack = newTrack();
 		combinedBicycleTrack.loadRouteFromGpx(fileName);
+	}
+
+	/**
+	 * The new track keeps the warning distance that the preferences gave the track before it.
+	 */
+	private CombinedBicycleTrack newTrack() {
+		float distance = combinedBicycleTrack.getBicycleNetworkRoute().getWaypointWarningDistance();
+		CombinedBicycleTrack track = new CombinedBicycleTrack(this);
+		track.setWaypointWarningDistance(distance);
+		return track;
 	}
 
 	public void routeChanged() {

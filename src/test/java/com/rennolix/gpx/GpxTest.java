@@ -20,6 +20,7 @@ import org.w3c.dom.NodeList;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.TimeZone;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -87,10 +88,16 @@ public class GpxTest {
 		GpxLogger logger = new GpxLogger();
 		logger.start(file);
 		assertTrue(logger.isLogging());
-		logger.writeGps(fix(50.96, 5.485, 0));
-		logger.writeGps(fix(50.960005, 5.485, 1000));
-		logger.gpsLost();
-		logger.writeGps(fix(50.961, 5.485, 2000));
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("Europe/Brussels"));
+		try {
+			logger.writeGps(fix(50.96, 5.485, 1781666090000L));
+			logger.writeGps(fix(50.960005, 5.485, 1781666091000L));
+			logger.gpsLost();
+			logger.writeGps(fix(50.961, 5.485, 1781666092000L));
+		} finally {
+			TimeZone.setDefault(zone);
+		}
 		logger.stop();
 		assertFalse(logger.isLogging());
 		long size = file.length();
@@ -105,6 +112,6 @@ public class GpxTest {
 		assertEquals("a point within 1 m of the last is skipped", 2, points.getLength());
 		assertEquals("50.961", points.item(1).getAttributes().getNamedItem("lat").getNodeValue());
 		assertEquals("61.5", gpx.getElementsByTagNameNS("*", "ele").item(0).getTextContent());
-		assertTrue(gpx.getElementsByTagNameNS("*", "time").item(0).getTextContent().matches("\\d{4}-\\d\\d-\\d\\dT\\d\\d:\\d\\d:\\d\\dZ"));
+		assertEquals("time in UTC", "2026-06-17T03:14:50Z", gpx.getElementsByTagNameNS("*", "time").item(0).getTextContent());
 	}
 }

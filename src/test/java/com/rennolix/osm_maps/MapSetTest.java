@@ -34,6 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileWriter;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -110,6 +111,16 @@ public class MapSetTest {
 		AppHost.waitFor("the nodes on the map", () -> count(mapView.getOverlays(), OsmWaypointMarker.class) == 9);
 		assertEquals(9, count(mapView.getOverlays(), OsmBicycleTrackOverlay.class));
 		assertEquals(View.INVISIBLE, map.findViewById(R.id.progressBar1).getVisibility());
+
+		// a map set read again, as after an update, is built for the map at once
+		OsmMapData first = host.service.getOsmMapData();
+		host.service.reloadMaps();
+		AppHost.waitFor("the map set read again", () -> host.service.getOsmMapData() != first && host.service.getOsmMapData().mapDataIsRead());
+		AppHost.waitFor("the visible part of the new set", () -> {
+			List<Overlay> built = new ArrayList<>();
+			host.service.getOsmMapData().addVisibleWaypointOverlaysUI(built, null, map, mapView.getZoomLevel());
+			return built.size() == 9;
+		});
 
 		mapView.getController().setZoom(11);
 		AppHost.waitFor("the nodes to go", () -> count(mapView.getOverlays(), OsmWaypointMarker.class) == 0);

@@ -5,6 +5,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.database.Cursor;
 import android.graphics.drawable.ColorDrawable;
+import android.location.Location;
 import android.preference.PreferenceManager;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -37,6 +38,8 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -101,6 +104,25 @@ public class NavigationTest {
 		AppHost.waitFor("the end of navigation", () -> start.getText().toString().equals("Start"));
 		assertFalse(host.service.isRunning());
 		assertEquals(List.of("12", "navigation started", "27", "34", "destination reached"), spoken());
+
+		// the log row measures the ride to its last fix, as its GPX log does
+		RouteDatabase db = new RouteDatabase(host.activity);
+		db.open();
+		Cursor log = db.routeLogTable.fetchRouteLog(1);
+		float length = log.getFloat(log.getColumnIndex("length"));
+		String gpx = new String(Files.readAllBytes(new File(host.activity.getFilesDir(), log.getString(log.getColumnIndex("filename"))).toPath()));
+		db.close();
+		Matcher point = Pattern.compile("lat=\"([-0-9.]+)\" lon=\"([-0-9.]+)\"").matcher(gpx);
+		float measured = 0;
+		Location last = null;
+		while (point.find()) {
+			Location l = new Location("gpx");
+			l.setLatitude(Double.parseDouble(point.group(1)));
+			l.setLongitude(Double.parseDouble(point.group(2)));
+			measured += last == null ? 0 : last.distanceTo(l);
+			last = l;
+		}
+		assertEquals(measured, length, 1);
 	}
 
 	@Test

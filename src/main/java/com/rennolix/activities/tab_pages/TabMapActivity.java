@@ -123,6 +123,9 @@ public class TabMapActivity extends MapActivity implements WaypointListener {
 
 		@Override
 		public void mapDataLoaded() {
+			// Builds the visible part of the set just read, which the polling thread can miss.
+			if (gpsTrackerService != null)
+				updateCacheAsync(gpsTrackerService.getOsmMapData());
 		}
 	};
 
@@ -461,7 +464,7 @@ public class TabMapActivity extends MapActivity implements WaypointListener {
 
 	@Override
 	protected void onStop() {
-		// Persists center and zoom so onStart and onCreate can restore the view. commit writes
+		// Persists center and zoom so the next onCreate can restore the view. commit writes
 		// synchronously.
 		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this);
 		SharedPreferences.Editor editor = settings.edit();
@@ -471,19 +474,6 @@ public class TabMapActivity extends MapActivity implements WaypointListener {
 		editor.putInt(STR_ZOOM, mapView.getZoomLevel());
 		editor.commit();
 		super.onStop();
-	}
-
-	@Override
-	protected void onStart() {
-		// Re-centers on every start to the position written by the last onStop.
-		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this);
-		int lat = settings.getInt(STR_LAT, _GENK_LAT);
-		int lon = settings.getInt(STR_LON, _GENK_LON);
-		int zoom = settings.getInt(STR_ZOOM, 12);
-		GeoPoint p = new GeoPoint(lat, lon);
-		centerTo(p);
-		zoomTo(zoom);
-		super.onStart();
 	}
 
 	/**

@@ -9,6 +9,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.TimeZone;
 
 /**
  * Streams live fixes to a GPX 1.1 file as they arrive; the file is only well-formed once stop()
@@ -235,9 +236,9 @@ public class GpxLogger implements GpxLoggerInterface {
 
             XmlElement time = new XmlElement(TIME2);
 
-            // getTime() is milliseconds since the epoch in UTC.
+            // getTime() is milliseconds since the epoch, written as UTC time.
             Date date = new Date(loc.getTime());
-            Calendar c = Calendar.getInstance();
+            Calendar c = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
             c.setTime(date);
             time.setValue(TimeString.UtfTime(c));
 

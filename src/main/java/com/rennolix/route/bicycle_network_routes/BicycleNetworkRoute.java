@@ -290,11 +290,11 @@ public class BicycleNetworkRoute extends Route {
 	{
 		// delete all track nodes after previous waypoint
 		if (drivepointList.size()>1) {
-			// The track is cut from the previous drive point's own track index, so that point is
-			// removed as well. With a single drive point, the track is left as it is.
+			// The track is cut after the previous drive point's own track index, so that point
+			// stays. With a single drive point, the track is left as it is.
 			WayPoint w = drivepointList.get(drivepointList.size()-2);
 			int trackindex = w.getTrackIndex();
-			trackPointList.deleteFrom(trackindex);
+			trackPointList.deleteFrom(trackindex + 1);
 		}
 		drivepointList.deleteLast();		
 	}

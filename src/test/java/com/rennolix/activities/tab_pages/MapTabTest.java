@@ -15,6 +15,7 @@ import com.rennolix.host.AppHost;
 import com.rennolix.osm_maps.waypoints.OsmWaypoint;
 import com.rennolix.osm_maps.waypoints.OsmWaypointReader;
 import com.rennolix.route.RouteProgress;
+import com.rennolix.route.tracks.TrackPointList;
 import com.rennolix.route.waypoints.WayPoint;
 
 import org.junit.After;
@@ -87,8 +88,10 @@ public class MapTabTest {
 
 		map.findViewById(R.id.button_delete).performClick();
 		assertEquals(6, drivePoints().size());
-		float length = host.service.getBicycleTrack().GetTrackLength();
-		assertTrue(length > 3257 + 1066 && length < 6514 - 1066);
+		// the track ends at the drive point that is now the last one, 27
+		TrackPointList track = host.service.getBicycleTrack().getTrackPointList();
+		assertEquals(0, track.get(track.size() - 1).distanceTo(drivePoints().get(5)), 1);
+		assertEquals(5458, host.service.getBicycleTrack().GetTrackLength(), 5);
 
 		map.findViewById(R.id.button_save).performClick();
 		assertFalse(host.service.getOsmMapData().isTrackEditMode());

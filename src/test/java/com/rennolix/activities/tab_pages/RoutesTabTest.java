@@ -2,16 +2,20 @@ package com.rennolix.activities.tab_pages;
 
 import android.database.Cursor;
 import android.os.Environment;
+import android.preference.PreferenceManager;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.android.maps.GeoPoint;
+import com.google.android.maps.MapView;
 import com.rennolix.R;
 import com.rennolix.activities.open_save.FileOpenActivity;
 import com.rennolix.database.RouteDatabase;
 import com.rennolix.host.AppHost;
 import com.rennolix.route.waypoints.WayPoint;
+import com.rennolix.route.waypoints.WayPointList;
 
 import org.junit.After;
 import org.junit.Before;
@@ -86,6 +90,11 @@ public class RoutesTabTest {
 
 		assertEquals("12 27 34", names(host.service.getBicycleTrack().getDrivePoints()));
 		assertEquals(0, host.activity.getTabHost().getCurrentTab());
+		// the map is framed on the imported route
+		GeoPoint centre = ((MapView) host.tab(0, TabMapActivity.class).findViewById(R.id.mapview_drive)).getMapCenter();
+		WayPointList.WaypointBoundaries bounds = host.service.getBicycleTrack().getWaypointBounds();
+		assertEquals((bounds.latE6max + bounds.latE6min) / 2, centre.getLatitudeE6());
+		assertEquals((bounds.lonE6max + bounds.lonE6min) / 2, centre.getLongitudeE6());
 		Cursor row = db.routeTable.fetchRoute(host.service.getRouteId());
 		assertEquals("genk-tour", row.getString(row.getColumnIndex("title")));
 		assertEquals(2133, row.getFloat(row.getColumnIndex("length")), 20);
@@ -103,9 +112,11 @@ public class RoutesTabTest {
 		assertEquals("Tour", rowText(list, 0, R.id.text1));
 		assertEquals("2.1 km", rowText(list, 0, R.id.length));
 
+		PreferenceManager.getDefaultSharedPreferences(host.activity).edit().putString("warningDistance", "120").commit();
 		AppHost.tapRow(list, 0);
 		assertEquals("12 27 34", names(host.service.getBicycleTrack().getDrivePoints()));
 		assertEquals(id, host.service.getRouteId());
+		assertEquals("the preference holds for the route loaded", 120f, host.service.getBicycleTrack().getBicycleNetworkRoute().getWaypointWarningDistance(), 0);
 		assertEquals(0, host.activity.getTabHost().getCurrentTab());
 
 		// while navigating, the list takes no tap

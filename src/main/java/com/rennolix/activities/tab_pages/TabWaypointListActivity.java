@@ -262,12 +262,13 @@ public class TabWaypointListActivity extends ListActivity {
         } else {
             try {
                 Cursor routeCursor = mDbHelper.routeTable.fetchRoute(routeId);
-                // The activity takes over the cursor's lifecycle, so it is not closed here.
-                startManagingCursor(routeCursor);
                 // If no row has that id, the cursor stays before the first row and this read
                 // throws; the catch then shows an empty name.
                 String routeName = routeCursor.getString(routeCursor
                         .getColumnIndex(RouteTable.KEY_TITLE));
+                // Closed here, with its database below: a managed cursor would be requeried
+                // on the next restart, when its database is closed.
+                routeCursor.close();
 
                 name.setText(routeName);
             } catch (CursorIndexOutOfBoundsException e) {

@@ -1,5 +1,6 @@
 package com.rennolix.activities.tab_pages;
 
+import android.app.Activity;
 import android.database.Cursor;
 import android.os.Environment;
 import android.preference.PreferenceManager;
@@ -11,6 +12,7 @@ import android.widget.TextView;
 import com.google.android.maps.GeoPoint;
 import com.google.android.maps.MapView;
 import com.rennolix.R;
+import com.rennolix.activities.help.HelpActivity;
 import com.rennolix.activities.open_save.FileOpenActivity;
 import com.rennolix.database.RouteDatabase;
 import com.rennolix.host.AppHost;
@@ -118,6 +120,12 @@ public class RoutesTabTest {
 		assertEquals(id, host.service.getRouteId());
 		assertEquals("the preference holds for the route loaded", 120f, host.service.getBicycleTrack().getBicycleNetworkRoute().getWaypointWarningDistance(), 0);
 		assertEquals(0, host.activity.getTabHost().getCurrentTab());
+		// the waypoint list names the route, also when the main screen comes back to it
+		TabWaypointListActivity waypoints = host.tab(3, TabWaypointListActivity.class);
+		shadowOf((Activity) host.activity).clickMenuItem(R.id.help_item);
+		host.open(HelpActivity.class).onBackPressed();
+		AppHost.idle();
+		assertEquals("Tour", ((TextView) waypoints.findViewById(R.id.textView_route_name)).getText().toString());
 
 		// while navigating, the list takes no tap
 		host.tab(2, TabRoutesActivity.class);

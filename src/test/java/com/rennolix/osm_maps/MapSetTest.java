@@ -108,8 +108,9 @@ public class MapSetTest {
 		host = new AppHost();
 		TabMapActivity map = host.tab(0, TabMapActivity.class);
 		MapView mapView = (MapView) map.findViewById(R.id.mapview_drive);
-		AppHost.waitFor("the nodes on the map", () -> count(mapView.getOverlays(), OsmWaypointMarker.class) == 9);
-		assertEquals(9, count(mapView.getOverlays(), OsmBicycleTrackOverlay.class));
+		// tracks are read one by one, after the nodes
+		AppHost.waitFor("the nodes and tracks on the map", () -> count(mapView.getOverlays(), OsmWaypointMarker.class) == 9
+				&& count(mapView.getOverlays(), OsmBicycleTrackOverlay.class) == 9);
 		assertEquals(View.INVISIBLE, map.findViewById(R.id.progressBar1).getVisibility());
 
 		// a map set read again, as after an update, is built for the map at once

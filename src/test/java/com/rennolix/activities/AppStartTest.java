@@ -2,7 +2,11 @@ package com.rennolix.activities;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Intent;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.database.Cursor;
+import android.location.Location;
+import android.location.LocationManager;
 import android.preference.ListPreference;
 import android.preference.PreferenceActivity;
 import android.speech.tts.TextToSpeech;
@@ -18,8 +22,8 @@ import com.rennolix.R;
 import com.rennolix.activities.help.HelpActivity;
 import com.rennolix.activities.preferences.NavPreferencesActivity;
 import com.rennolix.activities.tab_pages.TabDashboardActivity;
+import com.rennolix.database.RouteDatabase;
 import com.rennolix.host.AppHost;
-import com.rennolix.services.GpsTrackerService;
 import com.rennolix.subviews.SpeedView;
 
 import org.junit.After;
@@ -33,9 +37,11 @@ import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.nio.file.Files;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -143,19 +149,46 @@ public class AppStartTest {
 	}
 
 	@Test
-	public void backAsksBeforeExit() {
+	public void backAsksBeforeExitAndYesEndsTheRide() throws Exception {
+		File tour = AppHost.copyTour(new File(host.activity.getFilesDir(), "Route_tour.gpx"));
+		host.service.loadRouteFromGpx(tour.getPath());
+		AppHost.idle();
+		host.activity.findViewById(R.id.button_navigate).performClick();
+		AppHost.waitFor("navigation", () -> host.service.isRunning());
+		host.fix(50.9600, 5.4850);
+		host.fix(50.9604, 5.4930);
+
 		host.activity.onBackPressed();
 		ShadowAlertDialog dialog = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
 		assertEquals("Do you want to exit?", dialog.getMessage().toString());
 		AppHost.clickDialogButton(AlertDialog.BUTTON_NEGATIVE);
 		assertFalse(host.activity.isFinishing());
+		assertTrue(host.service.isRunning());
 
 		host.activity.onBackPressed();
 		AppHost.clickDialogButton(AlertDialog.BUTTON_POSITIVE);
 		assertTrue(host.activity.isDestroyed());
 		assertTrue(shadowOf(host.activity.getApplication()).getBoundServiceConnections().isEmpty());
-		Intent stopped = shadowOf(host.activity.getApplication()).getNextStoppedService();
-		assertNotNull(stopped);
-		assertEquals(GpsTrackerService.class.getName(), stopped.getComponent().getClassName());
+		// the service was stopped and, with no connection left, destroyed: the ride is logged
+		assertFalse(host.service.isRunning());
+		RouteDatabase db = new RouteDatabase(host.activity);
+		db.open();
+		Cursor log = db.routeLogTable.fetchRouteLog(1);
+		float length = log.getFloat(log.getColumnIndex("length"));
+		String gpx = new String(Files.readAllBytes(new File(host.activity.getFilesDir(), log.getString(log.getColumnIndex("filename"))).toPath()));
+		db.close();
+		float[] ridden = new float[1];
+		Location.distanceBetween(50.9600, 5.4850, 50.9604, 5.4930, ridden);
+		assertEquals(ridden[0], length, 1);
+		assertTrue(gpx.trim().endsWith("</gpx>"));
+		NotificationManager notifications = (NotificationManager) host.activity.getSystemService(Context.NOTIFICATION_SERVICE);
+		assertEquals(0, shadowOf(notifications).size());
+		Location after = new Location(LocationManager.GPS_PROVIDER);
+		after.setLatitude(50.9700);
+		after.setLongitude(5.4850);
+		shadowOf((LocationManager) host.activity.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(after);
+		Thread.sleep(200);
+		AppHost.idle();
+		assertEquals(50.9604, host.service.getRouteStats().getCurrentLocation().getLatitude(), 0);
 	}
 }

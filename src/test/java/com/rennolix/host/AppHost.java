@@ -73,6 +73,8 @@ public class AppHost {
 
 	public final GpsTrackerService service;
 	private final ServiceController<GpsTrackerService> serviceController;
+	/** The app has stopped the service; the host has destroyed it. */
+	private boolean serviceStopped, serviceDestroyed;
 	public final StartTabActivity activity;
 	private final ActivityController<StartTabActivity> main;
 	/** The screens shown over the main screen, the top one first. */
@@ -272,8 +274,24 @@ public class AppHost {
 	/** Runs the main looper, then closes the screens that finished, as a phone does. */
 	public static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
-		if (current != null)
+		if (current != null) {
 			current.closeFinishedScreens();
+			current.endStoppedService();
+		}
+	}
+
+	/**
+	 * As on a phone, a started service that the app has stopped is destroyed once no connection is
+	 * bound to it any more.
+	 */
+	private void endStoppedService() {
+		Application app = RuntimeEnvironment.getApplication();
+		for (Intent stopped; (stopped = shadowOf(app).getNextStoppedService()) != null; )
+			serviceStopped |= stopped.getComponent().getClassName().equals(GpsTrackerService.class.getName());
+		if (serviceStopped && !serviceDestroyed && shadowOf(app).getBoundServiceConnections().isEmpty()) {
+			serviceController.destroy();
+			serviceDestroyed = true;
+		}
 	}
 
 	/** Runs the main looper until the condition holds, for work the app does on other threads. */
@@ -289,11 +307,15 @@ public class AppHost {
 		}
 	}
 
-	/** Ends the main screen and its tabs, unless a screen over it still shows, and ends the service. */
+	/**
+	 * Ends the main screen and its tabs, unless a screen over it still shows, and ends the service
+	 * unless the host has already destroyed it.
+	 */
 	public void close() {
 		if (screens.isEmpty() && !activity.isDestroyed())
 			main.pause().stop().destroy();
-		serviceController.destroy();
+		if (!serviceDestroyed)
+			serviceController.destroy();
 		current = null;
 	}
 }

@@ -261,6 +261,8 @@ public class StartTabActivity extends TabActivity implements OnSharedPreferenceC
     	    // The name is resolved relative to the app's private files directory.
     	    File f = new File (this.getFilesDir(), pathstr );
     	    gpsTrackerService.loadRouteFromGpx(f.getAbsolutePath());
+    	    // A log is not a stored route, so it has the id of a route that is not stored.
+    	    gpsTrackerService.setRouteId(-1);
     	    
     	    this.getTabHost().setCurrentTab(0); // Displays first Tab (the map).
     }

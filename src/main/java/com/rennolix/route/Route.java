@@ -243,8 +243,9 @@ public class Route
 		doStateAction(myLoc);
 
 		// hasNextTrackpoint is false only once currentIndex reaches size-2, so nextTp is the last
-		// point; e.g. size 10 and index 8 give index 9.
-		if (!hasNextTrackpoint())
+		// point; e.g. size 10 and index 8 give index 9. A route that has just gone off track has
+		// not reached its end, even when the listener has finished it.
+		if (isOnTrack() && !hasNextTrackpoint())
 		{
 			TrackPoint nextTp = getNextTrackPoint();
 			if ((nextTp.distanceTo(myLoc) < ENDPOINT_DISTANCE))

@@ -172,6 +172,21 @@ public class NavigationTest {
 	}
 
 	@Test
+	public void leavingTheRouteBackNearTheNetworkGoesOnAlongTheRoute() throws Exception {
+		clickStart();
+		ride(0, 1);
+		host.fix(50.9650, 5.4950);
+		AppHost.waitFor("the route back", () -> host.service.getBicycleTrack().getBicycleRoute().hasTrackpoints());
+		// off the route back, but 160 m beside the track and 190 m from the route back's end
+		host.fix(50.9588, 5.49795);
+		assertEquals("on the bicycle network", spoken().get(spoken().size() - 1));
+		assertTrue(host.service.isRunning());
+		ride(4, 8);
+		AppHost.waitFor("the end of navigation", () -> !host.service.isRunning());
+		assertEquals("destination reached", spoken().get(spoken().size() - 1));
+	}
+
+	@Test
 	public void dashboardShowsTheRide() throws Exception {
 		TabDashboardActivity dash = host.tab(1, TabDashboardActivity.class);
 		clickStart();

@@ -197,8 +197,10 @@ public class TabMapActivity extends MapActivity implements WaypointListener {
 		@Override
 		public void onRouteLoaded() {
 			// Fits the map first so the overlays below are built for the new zoom level, which
-			// addVisibleFileTrackOverlaysUI depends on.
+			// addVisibleFileTrackOverlaysUI depends on. The zoom is kept, so that showing the tab
+			// again does not undo the framing.
 			zoomToSpan();
+			getZoomLevelUI();
 			updateOverlaysUI();
 			updateButtonsVisibilityUI();
 		}

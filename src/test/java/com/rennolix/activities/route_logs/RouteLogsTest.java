@@ -9,6 +9,8 @@ import android.widget.TextView;
 import com.rennolix.R;
 import com.rennolix.activities.log_detail.LogDetailActivity;
 import com.rennolix.activities.open_save.FileSaveActivity;
+import com.rennolix.activities.tab_pages.TabRoutesActivity;
+import com.rennolix.activities.tab_pages.TabWaypointListActivity;
 import com.rennolix.database.RouteDatabase;
 import com.rennolix.database.TimeString;
 import com.rennolix.host.AppHost;
@@ -62,6 +64,16 @@ public class RouteLogsTest {
 
 	@Test
 	public void logDetailsAndViewOnMap() throws Exception {
+		// the stored route Tour is loaded from the routes list first
+		logs.onBackPressed();
+		AppHost.idle();
+		AppHost.copyTour(new File(host.activity.getFilesDir(), "Route_tour.gpx"));
+		AppHost.tapRow(host.tab(2, TabRoutesActivity.class).getListView(), 0);
+		TextView routeName = (TextView) host.tab(3, TabWaypointListActivity.class).findViewById(R.id.textView_route_name);
+		assertEquals("Tour", routeName.getText().toString());
+		shadowOf((Activity) host.activity).clickMenuItem(R.id.itemLogs);
+		logs = host.open(RouteLogsActivity.class);
+
 		ListView list = logs.getListView();
 		assertEquals(TimeString.getDateTime(WHEN), ((TextView) list.getChildAt(0).findViewById(R.id.text1)).getText().toString());
 		assertEquals("2.1 km", ((TextView) list.getChildAt(0).findViewById(R.id.length)).getText().toString());
@@ -79,6 +91,9 @@ public class RouteLogsTest {
 		assertTrue(logs.isDestroyed());
 		assertEquals(3, host.service.getBicycleTrack().getDrivePoints().size());
 		assertEquals(0, host.activity.getTabHost().getCurrentTab());
+		// the log is a route that is not stored
+		assertEquals(-1, host.service.getRouteId());
+		assertEquals("Temporary route", routeName.getText().toString());
 	}
 
 	@Test

@@ -7,9 +7,9 @@ import android.preference.PreferenceManager;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.google.android.maps.GeoPoint;
 import com.google.android.maps.MapView;
 import com.rennolix.R;
 import com.rennolix.activities.help.HelpActivity;
@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.List;
@@ -72,6 +73,13 @@ public class RoutesTabTest {
 		File rides = new File(Environment.getExternalStorageDirectory(), "rides");
 		AppHost.copyTour(new File(rides, "genk-tour.gpx"));
 		new File(rides, "notes.txt").createNewFile();
+		// zoom 14 with the map's own buttons, which shows less than the whole route
+		TabMapActivity mapTab = host.tab(0, TabMapActivity.class);
+		MapView map = (MapView) mapTab.findViewById(R.id.mapview_drive);
+		ViewGroup zoomButtons = (ViewGroup) map.getZoomButtonsController().getZoomControls();
+		zoomButtons.getChildAt(1).performClick();
+		zoomButtons.getChildAt(1).performClick();
+		AppHost.waitFor("the zoom kept by the map tab", () -> (int) ReflectionHelpers.getField(mapTab, "zoomWhenStopped") == 14);
 		TabRoutesActivity routes = host.tab(2, TabRoutesActivity.class);
 		routes.findViewById(R.id.button_add).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
@@ -92,11 +100,14 @@ public class RoutesTabTest {
 
 		assertEquals("12 27 34", names(host.service.getBicycleTrack().getDrivePoints()));
 		assertEquals(0, host.activity.getTabHost().getCurrentTab());
-		// the map is framed on the imported route
-		GeoPoint centre = ((MapView) host.tab(0, TabMapActivity.class).findViewById(R.id.mapview_drive)).getMapCenter();
+		// the map is framed on the imported route, also when the map tab is shown again
 		WayPointList.WaypointBoundaries bounds = host.service.getBicycleTrack().getWaypointBounds();
-		assertEquals((bounds.latE6max + bounds.latE6min) / 2, centre.getLatitudeE6());
-		assertEquals((bounds.lonE6max + bounds.lonE6min) / 2, centre.getLongitudeE6());
+		host.tab(2, TabRoutesActivity.class);
+		host.tab(0, TabMapActivity.class);
+		assertEquals((bounds.latE6max + bounds.latE6min) / 2, map.getMapCenter().getLatitudeE6());
+		assertEquals((bounds.lonE6max + bounds.lonE6min) / 2, map.getMapCenter().getLongitudeE6());
+		assertTrue(map.getLatitudeSpan() >= bounds.latE6max - bounds.latE6min);
+		assertTrue(map.getLongitudeSpan() >= bounds.lonE6max - bounds.lonE6min);
 		Cursor row = db.routeTable.fetchRoute(host.service.getRouteId());
 		assertEquals("genk-tour", row.getString(row.getColumnIndex("title")));
 		assertEquals(2133, row.getFloat(row.getColumnIndex("length")), 20);

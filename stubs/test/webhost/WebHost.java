@@ -33,6 +33,7 @@ public class WebHost {
 	private final List<String[]> paths = new ArrayList<String[]>();
 	private final List<String[]> towns = new ArrayList<String[]>();
 	private volatile int mapVersion = 1;
+	private volatile boolean chunked, cutOff;
 
 	/** Starts the server on a free port of this machine. */
 	public WebHost() throws IOException {
@@ -61,6 +62,16 @@ public class WebHost {
 		mapVersion = version;
 	}
 
+	/** Sends the map files chunked, with no length, as some servers do. */
+	public void setChunked(boolean chunked) {
+		this.chunked = chunked;
+	}
+
+	/** Breaks every answer off halfway, as a lost connection does. */
+	public void setCutOff(boolean cutOff) {
+		this.cutOff = cutOff;
+	}
+
 	private void handle(HttpExchange exchange) throws IOException {
 		String path = exchange.getRequestURI().getPath();
 		String query = exchange.getRequestURI().getRawQuery();
@@ -77,10 +88,11 @@ public class WebHost {
 			body = route(parameters(query));
 		else if (path.startsWith("/search/"))
 			body = search(path.split("/", 4));
-		exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
+		exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : chunked && path.endsWith(".bin") ? 0 : body.length);
 		if (body != null) {
 			OutputStream os = exchange.getResponseBody();
-			os.write(body);
+			os.write(body, 0, cutOff ? body.length / 2 : body.length);
+			// short of the announced length, this throws and the server drops the connection
 			os.close();
 		}
 		exchange.close();

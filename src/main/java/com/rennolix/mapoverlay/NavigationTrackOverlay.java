@@ -47,7 +47,7 @@ public class NavigationTrackOverlay extends Overlay {
 			  mapView.getProjection().toPixels(nodes.get(i), screenPts2);
 			  if(i!=nextTrackpointIndex){
 				  canvas.drawLine(screenPts1.x, screenPts1.y, screenPts2.x, screenPts2.y, paint);
-                  if(i==0){
+                  if(i==nextTrackpointIndex+1){
                 	  canvas.drawArc(new RectF(screenPts1.x-5,screenPts1.y-5,screenPts1.x+5,screenPts1.y+5), 0, 360, true, paint);
                   }
 			  }

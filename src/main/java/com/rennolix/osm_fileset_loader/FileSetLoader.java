@@ -88,18 +88,23 @@ public class FileSetLoader {
 	return true;
   }
 
-  public void downloadAllFiles(Handler myHandle) {
+  /**
+   * Stops at the first file that fails and returns false; that file is not left behind.
+   */
+  public boolean downloadAllFiles(Handler myHandle) {
 	filesDone = 0;
     File osd = new File(getLocalPath(""));
     osd.mkdirs();
     for (String s : fileSet) {
 	  filesDone += 1;
-	  download(s, myHandle);
+	  if (!download(s, myHandle))
+	    return false;
     }
     try {
       myHandle.sendMessage(myHandle.obtainMessage());
     } catch (Throwable t) {
     } 
+    return true;
   }
   
   private int getVersion(InputStream is) {
@@ -112,10 +117,15 @@ public class FileSetLoader {
       } catch (NumberFormatException e) {
 		e.printStackTrace();
       }
-      inp.close();
-      is.close();
 	} catch (IOException e) {
 	 	e.printStackTrace();
+	} finally {
+	  try {
+        inp.close();
+        is.close();
+	  } catch (IOException e) {
+	 	e.printStackTrace();
+	  }
 	}
 	return ivr;
   }
@@ -135,17 +145,25 @@ public class FileSetLoader {
 	return false;
   }
   
-  public void download(String file, Handler myHandle) {
+  /**
+   * Returns false when the file could not be fetched whole; the partial file is then deleted.
+   */
+  public boolean download(String file, Handler myHandle) {
 	bytesDone = 0;
+	File out = new File(getLocalPath(file));
 	try {
 	  URL url = new URL(remotePath+file);
 	  HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+	  InputStream is = null;
+	  OutputStream os = null;
+	  try {
+	  // -1 when the server sends no length (chunked transfer): the file then ends with the stream
 	  int length = conn.getContentLength();
-	  InputStream is = conn.getInputStream();
-	  OutputStream os =  new FileOutputStream(getLocalPath(file));
+	  is = conn.getInputStream();
+	  os =  new FileOutputStream(out);
 	  bytesTotal = length;
-	  while (length > 0) {
-	    byte[] b = new byte[Math.min(length, 10000)];
+	  while (length != 0) {
+	    byte[] b = new byte[length > 0 ? Math.min(length, 10000) : 10000];
 	    int size = is.read(b);
 	    if (size > 0) {
 	      os.write(b, 0, size);
@@ -156,17 +174,24 @@ public class FileSetLoader {
 		  } catch (Throwable t) {
 		  } 
 	    } else if (size < 0) {
-	      // stream ended before the announced length
+	      if (bytesTotal > 0)
+	        throw new IOException("stream ended before the announced length of " + file);
 	      break;
 	    }
 	  }
-	  is.close();
-	  os.close();
+	  } finally {
+	    if (is != null) is.close();
+	    if (os != null) os.close();
+	    conn.disconnect();
+	  }
+	  return true;
 	} catch (MalformedURLException e) {
 	  e.printStackTrace();
 	} catch (IOException e) {
 	  e.printStackTrace();
 	}
+	out.delete();
+	return false;
   }
 
   public int getBytesTotal() {

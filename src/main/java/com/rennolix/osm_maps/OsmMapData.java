@@ -145,8 +145,10 @@ public class OsmMapData {
 	    OsmWaypoint wpfound = osmWaypointList.find(id);
 	    if (wpfound != null) {
 	 	  if (fromId != wpfound.getId()) {
-	 		trackAdded = true;
-	 		addPath(fromId, wpfound, trackPointList, drivepointList);
+	 		// a step without its path or track ends the route there, as no path found
+	 		trackAdded = addPath(fromId, wpfound, trackPointList, drivepointList);
+	 		if (!trackAdded)
+	 		  break;
 	 		fromId=wpfound.getId();
 		  }
 		}

@@ -28,16 +28,17 @@ import com.rennolix.sound.Sounder;
 import com.rennolix.sound.text_to_speach.WayPointerSpeaker;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.RejectedExecutionException;
+import java.util.concurrent.TimeUnit;
 
 /**
- * Location fixes, GPS status, start, stop and waypoint selection are all queued on one
- * single-thread executor. They therefore run one at a time, in arrival order, against the route,
- * statistics and logger.
+ * Location fixes, GPS status, start, stop, pause, logging changes and waypoint selection are all
+ * queued on one single-thread executor. They therefore run one at a time, in arrival order,
+ * against the route, statistics and logger.
  */
 public class GpsTrackerService extends Service implements GpsStatus.Listener, LocationListener, RouteEventInterface {
 	private NotificationManager mNM;
@@ -45,14 +46,15 @@ public class GpsTrackerService extends Service implements GpsStatus.Listener, Lo
 	 * Multiply meters per second by this to get km/h: 5 m/s is 18 km/h.
 	 */
 	public final double MS_PER_SEC_TO_KM_PER_HR = 3.6;
-	private List<GpsTrackerNavigationListener> listeners = new ArrayList<GpsTrackerNavigationListener>();
-	private List<GpsTrackerRouteListener> routeListeners = new ArrayList<GpsTrackerRouteListener>();
+	// the executor notifies listeners while screens install and remove them on the UI thread
+	private List<GpsTrackerNavigationListener> listeners = new CopyOnWriteArrayList<GpsTrackerNavigationListener>();
+	private List<GpsTrackerRouteListener> routeListeners = new CopyOnWriteArrayList<GpsTrackerRouteListener>();
 	private final IBinder mBinder = new LocalBinder();
 	private boolean running = false ;
-	private boolean paused = false ;
+	private volatile boolean paused = false ;
 	private WayPointerSpeaker waypointSpeaker;
 	private GpxLogger logger = new GpxLogger();
-	private boolean loggingEnabled =true;
+	private volatile boolean loggingEnabled =true;
 	private long routeId=-1;
 	private LocationManager locationManager;
 	//the instance of the bicycle network model 
@@ -134,9 +136,14 @@ public class GpsTrackerService extends Service implements GpsStatus.Listener, Lo
 
 	@Override
 	public void onDestroy() {
-		stopAsync(true);
-		close();
+		// Queued behind the fixes still waiting, and awaited, so the ride ends after them.
+		stop(true);
 		executor.shutdown();
+		try {
+			executor.awaitTermination(10, TimeUnit.SECONDS);
+		} catch (InterruptedException e) {
+		}
+		close();
 		mNM.cancel(R.string.local_service_started);
 	}
 
@@ -161,22 +168,28 @@ public class GpsTrackerService extends Service implements GpsStatus.Listener, Lo
 	}
 
 	/**
-	 * While running, the logger is started or stopped at once. Otherwise only the flag is stored,
-	 * and startAsync applies it on the next start.
+	 * While running, the logger is started or stopped on the executor, between fixes. Otherwise
+	 * only the flag is stored, and startAsync applies it on the next start.
 	 */
-	public void setLoggingEnabled(boolean loggingEnabled) {
-		if (running){
-			if (!loggingEnabled) {
-				if (logger.isLogging()) {
-					stopLogging();
-				}
-			} else {
-				if (!logger.isLogging()) {
-					startLogging();
-				}
-			}
-		}
+	public void setLoggingEnabled(final boolean loggingEnabled) {
 		this.loggingEnabled=loggingEnabled;
+		try {
+			executor.submit(new Runnable(){
+				@Override
+				public void run() {
+					if (running){
+						if (!loggingEnabled) {
+							if (logger.isLogging()) {
+								stopLogging();
+							}
+						} else {
+							if (!logger.isLogging()) {
+								startLogging();
+							}
+						}
+					}
+				}});
+		} catch (RejectedExecutionException e){}
 	}
 
 
@@ -496,15 +509,27 @@ public class GpsTrackerService extends Service implements GpsStatus.Listener, Lo
 	}
 
 	public void pauseOn() {
-		paused=true;
-		routeStats.pauseOn();
-		notifyListenerNavigationStatusChanged();
+		try {
+			executor.submit(new Runnable(){
+				@Override
+				public void run() {
+					paused=true;
+					routeStats.pauseOn();
+					notifyListenerNavigationStatusChanged();
+				}});
+		} catch (RejectedExecutionException e){}
 	}
 
 	public void pauseOff() {
-		paused=false;
-		routeStats.pauseOff();
-		notifyListenerNavigationStatusChanged();
+		try {
+			executor.submit(new Runnable(){
+				@Override
+				public void run() {
+					paused=false;
+					routeStats.pauseOff();
+					notifyListenerNavigationStatusChanged();
+				}});
+		} catch (RejectedExecutionException e){}
 	}
 
 	public void checkSound() {

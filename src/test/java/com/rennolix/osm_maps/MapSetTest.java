@@ -52,6 +52,8 @@ public class MapSetTest {
 	@After
 	public void close() throws Exception {
 		AppHost.webHost().setMapVersion(1);
+		AppHost.webHost().setChunked(false);
+		AppHost.webHost().setCutOff(false);
 		if (host != null)
 			host.close();
 	}
@@ -65,23 +67,24 @@ public class MapSetTest {
 	}
 
 	/** Runs the download screen the app asked for; its result goes back to the app once it finishes. */
-	private DownloadActivity runDownload(boolean update) throws Exception {
+	private DownloadActivity runDownload(boolean update, int result) throws Exception {
 		AppHost.waitFor("the download screen", () -> shadowOf((Activity) host.activity).peekNextStartedActivityForResult() != null);
 		DownloadActivity download = host.open(DownloadActivity.class);
 		assertEquals(update, download.getIntent().getBooleanExtra("update", !update));
 		assertEquals(update ? View.GONE : View.VISIBLE, download.findViewById(R.id.radio_int).getVisibility());
 		download.findViewById(R.id.button_start).performClick();
 		AppHost.waitFor("the download", download::isDestroyed);
-		assertEquals(Activity.RESULT_OK, shadowOf(download).getResultCode());
-		assertEquals(100, ((ProgressBar) download.findViewById(R.id.progressbar1)).getProgress());
+		assertEquals(result, shadowOf(download).getResultCode());
 		return download;
 	}
 
 	@Test
 	public void firstRunDownloadsMapSetToChosenStorageAndLoadsIt() throws Exception {
+		// the map host sends the files chunked, with no length
+		AppHost.webHost().setChunked(true);
 		host = new AppHost();
 		// the download screen offers the phone's memory first
-		runDownload(false);
+		runDownload(false, Activity.RESULT_OK);
 
 		assertTrue(PreferenceManager.getDefaultSharedPreferences(host.activity).getBoolean("internal_phone", false));
 		for (String name : new String[] { "version.txt", "001.bin", "002.bin", "003.bin" })
@@ -91,12 +94,24 @@ public class MapSetTest {
 	}
 
 	@Test
+	public void downloadBrokenOffIsCancelledAndKeepsNoPartialFile() throws Exception {
+		AppHost.webHost().setCutOff(true);
+		host = new AppHost();
+		runDownload(false, Activity.RESULT_CANCELED);
+
+		assertFalse(new File(FileSetLoader.getLocalPath("version.txt")).exists());
+		assertFalse(FileSetLoader.getInstance().allFilesExist());
+		assertFalse(ShadowToast.showedToast("Loading the map"));
+	}
+
+	@Test
 	public void higherRemoteVersionIsDownloadedAndReloaded() throws Exception {
 		AppHost.downloadMaps();
 		AppHost.webHost().setMapVersion(2);
 		host = new AppHost();
 		OsmMapData first = host.service.getOsmMapData();
-		runDownload(true);
+		DownloadActivity download = runDownload(true, Activity.RESULT_OK);
+		assertEquals(100, ((ProgressBar) download.findViewById(R.id.progressbar1)).getProgress());
 
 		assertEquals("2", new String(Files.readAllBytes(new File(FileSetLoader.getLocalPath("version.txt")).toPath())).trim());
 		AppHost.waitFor("the new map set to be read", () -> host.service.getOsmMapData() != first && host.service.getOsmMapData().mapDataIsRead());

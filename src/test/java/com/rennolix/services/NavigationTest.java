@@ -132,13 +132,11 @@ public class NavigationTest {
 		assertEquals("first waypoint and start", 2, host.beeps.size());
 		Button pause = (Button) host.activity.findViewById(R.id.button_pause);
 		pause.performClick();
-		AppHost.idle();
-		assertEquals("Continue", pause.getText().toString());
+		AppHost.waitFor("the pause", () -> pause.getText().toString().equals("Continue"));
 		host.fix(50.9600, 5.4850);
 		assertEquals("paused: the waypoint stays", "12", host.service.getBicycleTrack().getCurrentWpName());
 		pause.performClick();
-		AppHost.idle();
-		assertEquals("Pause", pause.getText().toString());
+		AppHost.waitFor("the pause to end", () -> pause.getText().toString().equals("Pause"));
 		host.fix(50.9601, 5.4851);
 		assertEquals("27", host.service.getBicycleTrack().getCurrentWpName());
 		assertEquals(3, host.beeps.size());

@@ -17,7 +17,7 @@ import com.rennolix.osm_fileset_loader.FileSetLoader;
 
 /**
  * Runs the FileSetLoader download and shows its progress. The activity finishes with RESULT_OK
- * when the download ends, and with RESULT_CANCELED on back.
+ * when every file has arrived whole, and with RESULT_CANCELED when one failed or on back.
  */
 public class DownloadActivity extends Activity {
 
@@ -106,8 +106,8 @@ public class DownloadActivity extends Activity {
 		    	if(ldr.getBytesTotal()>0)
 		    	{
 		    		// Multiplies before dividing to keep integer precision: 250 of 1000 bytes
-		    		// gives 25, not 0.
-		    		int myProgress=(100*ldr.getBytesDone())/ldr.getBytesTotal();
+		    		// gives 25, not 0. In long, so files past 21 MB do not overflow.
+		    		int myProgress=(int)((100L*ldr.getBytesDone())/ldr.getBytesTotal());
 		    		myProgressBar.setProgress(myProgress);
 		    	}
 			}
@@ -119,7 +119,7 @@ public class DownloadActivity extends Activity {
 			public void handleMessage(android.os.Message msg)
 			{
 				Intent intent = new Intent();
-	        	setResult(Activity.RESULT_OK, intent);
+	        	setResult(msg.what, intent);
 				finish();
 			}
 		};
@@ -128,12 +128,12 @@ public class DownloadActivity extends Activity {
 		public void run()
 		{
 	    	FileSetLoader ldr=FileSetLoader.getInstance();
-	    	ldr.downloadAllFiles(myHandle);
+	    	boolean done = ldr.downloadAllFiles(myHandle);
 			try 
 			{
 				// Sent only after downloadAllFiles returns, so the result is set and finish is
 				// called on the UI thread.
-				myDoneHandle.sendMessage(myDoneHandle.obtainMessage());
+				myDoneHandle.sendMessage(myDoneHandle.obtainMessage(done ? Activity.RESULT_OK : Activity.RESULT_CANCELED));
 			}
 			catch (Throwable th) 
 			{

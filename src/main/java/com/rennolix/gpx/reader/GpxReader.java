@@ -22,6 +22,7 @@ public class GpxReader  extends DefaultHandler {
 	private WayPoint wp;
 	private Stack<String> tagStack;	
 	private boolean inWayPoint;
+	private StringBuilder nameText = new StringBuilder();
 
 	public GpxReader(BicycleNetworkRoute route)
 	{
@@ -83,6 +84,8 @@ public class GpxReader  extends DefaultHandler {
 
 			} catch (Exception ex){
 				ex.printStackTrace();
+				// the point is skipped, and so is its name
+				inWayPoint = false;
 			}
 
 		} else if( localName.equals(TRKPT) ) {
@@ -123,18 +126,14 @@ public class GpxReader  extends DefaultHandler {
 
 	public void characters(char[] ch, int start, int length) throws SAXException
 	{
-		String chars = (new String(ch, start, length)).trim();
+		String chars = (new String(ch, start, length));
 		// Only text inside a wpt is used; names under trk or trkpt are ignored.
-		if (chars.length() > 0 && inWayPoint) {
+		if (inWayPoint) {
 
 			String qName = tagStack.peek();
 			if( qName.equals(NAME) ) {
-				String s = chars;
-				// The name is cut at its first space, so "Bridge 12" is stored as "Bridge". If SAX
-				// delivers the text in chunks, each chunk is passed to setName in turn.
-				int p = s.indexOf(' ');
-				if( p != -1 ) s = s.substring(0,p);
-				wp.setName(s);
+				// SAX may deliver the text in chunks; they are joined and set when the name ends.
+				nameText.append(chars);
 
 			} else if( qName.equals(SYM) ) {
 			}
@@ -145,7 +144,14 @@ public class GpxReader  extends DefaultHandler {
 	public void endElement(String namespaceURI, String localName, String qName) throws SAXException {
 		if( localName.equals(WPT) ) {
 			inWayPoint = false;
+		} else if( inWayPoint && localName.equals(NAME) ) {
+			// The name is cut at its first space, so "Bridge 12" is stored as "Bridge".
+			String s = nameText.toString().trim();
+			int p = s.indexOf(' ');
+			if( p != -1 ) s = s.substring(0,p);
+			if( s.length() > 0 ) wp.setName(s);
 		}
+		nameText.setLength(0);
 		tagStack.pop();
 	}
 

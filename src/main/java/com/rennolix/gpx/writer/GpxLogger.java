@@ -72,13 +72,14 @@ public class GpxLogger implements GpxLoggerInterface {
 
     /**
      * Does nothing while a log is open. lastLoc is cleared so the first fix of a new log is always
-     * written.
+     * written, and the segment flag so its first fix opens a trkseg.
      */
     public void start(File out) {
-        this.fname = out.getName();
         if (!isLogging) {
+            this.fname = out.getName();
             try {
                 lastLoc = null;
+                trackSegmentStarted = false;
                 f_out = new FileOutputStream(out);
 
                 // Must be set before the header, since write() drops all output while isLogging is
@@ -113,14 +114,18 @@ public class GpxLogger implements GpxLoggerInterface {
 
     @Override
     public void write(String s) {
-        // One failed write stops logging until the next start(); later fixes and the footer are
-        // dropped. getBytes() uses the platform default charset.
+        // One failed write stops logging until the next start() and closes the file; later fixes
+        // and the footer are dropped. getBytes() uses the platform default charset.
         if (isLogging) {
             try {
                 byte[] bdata = s.getBytes();
                 f_out.write(bdata);
             } catch (Exception e) {
                 isLogging = false;
+                try {
+                    f_out.close();
+                } catch (Exception e2) {
+                }
             }
         }
     }

@@ -60,7 +60,7 @@ public class OsmPathEntryList {
 			
 			for (OsmPathEntry p : osmPathEntries)
 			{
-				if (p.getStart() == wpid1 && p.getStop() == wpid2)	
+				if (p != null && p.getStart() == wpid1 && p.getStop() == wpid2)	
 					return p;
 			}
 			

@@ -47,9 +47,11 @@ public class OsmPathReader extends OsmReader {
 				// load them, they are in the right order so we can load them into the array here
 				while(length > 0)
 				{
-					// readPathEntry catches its own read errors and returns null, so null entries
-					// can appear in the list.
+					// readPathEntry catches its own read errors and returns null; a file cut short
+					// ends the list there.
 					OsmPathEntry w = readPathEntry();
+					if (w == null)
+						break;
 					paths.add(w);
 					length--;
 					

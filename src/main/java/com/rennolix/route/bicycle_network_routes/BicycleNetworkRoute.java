@@ -297,6 +297,9 @@ public class BicycleNetworkRoute extends Route {
 			trackPointList.deleteFrom(trackindex + 1);
 		}
 		drivepointList.deleteLast();		
+		// the next waypoint may have been the one deleted
+		if (nextWaypointIndex >= drivepointList.size())
+			nextWaypointIndex = Math.max(0, drivepointList.size()-1);
 	}
 	
 	public String getWayPointString()

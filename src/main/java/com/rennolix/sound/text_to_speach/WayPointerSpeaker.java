@@ -70,14 +70,14 @@ public class WayPointerSpeaker implements TextToSpeech.OnInitListener{
 	
 	/** Release this handler */
 	public void close(){
-		// Only an engine whose init succeeded is stopped. Any exception during shutdown is
-		// ignored.
+		// Only an engine whose init succeeded is stopped, but every engine is shut down, also one
+		// whose init failed or has not arrived. Any exception during shutdown is ignored.
 		try{
 			if(_ttsActive){
 				_ttsActive = false;
 				_tts.stop();
-				_tts.shutdown();
 		    }
+			_tts.shutdown();
 		}catch(Exception ex){}	
 	}
 	/**

@@ -84,6 +84,10 @@ public class StartTabActivity extends TabActivity implements OnSharedPreferenceC
 	private Button pauseButton;
 	private ImageView gpsStatus;
 	private SharedPreferences sharedPrefs;
+	/**
+	 * A log to view that arrived before the service was bound; onServiceConnected shows it.
+	 */
+	private Intent deferredLogFile = null;
 	
 	
 	/**
@@ -229,7 +233,10 @@ public class StartTabActivity extends TabActivity implements OnSharedPreferenceC
 	    	// extra.
 	    	case VIEW_LOGFILES_CMD:
 	    	{
-	    		viewLogFileOnMap(intent);
+	    		if (gpsTrackerService != null)
+	    			viewLogFileOnMap(intent);
+	    		else
+	    			deferredLogFile = intent;
 	    	}
 	    	break;
 	    	
@@ -335,7 +342,8 @@ public class StartTabActivity extends TabActivity implements OnSharedPreferenceC
 
 	/* Keep a reference to the service */
 	private ServiceConnection mConnection = new ServiceConnection() {
-        // Listeners are installed on every connection and removed in onServiceDisconnected.
+        // Listeners are installed on every connection and removed in onServiceDisconnected or
+        // onDestroy.
         public void onServiceConnected(ComponentName className, IBinder service) {
         	// This is called when the connection with the service has been established, 
         	// giving us the service object we can use to interact with the service.  
@@ -381,6 +389,10 @@ public class StartTabActivity extends TabActivity implements OnSharedPreferenceC
             	// "update" set to false asks for the initial map download rather than an update.
             	intent.putExtra("update", false); // Get initial load
             	startActivityForResult(intent,GET_MAPS_CMD);
+            }
+            if (deferredLogFile != null) {
+            	viewLogFileOnMap(deferredLogFile);
+            	deferredLogFile = null;
             }
         }
         // The system calls this only when the service's process ends unexpectedly. unbindService
@@ -557,8 +569,15 @@ public class StartTabActivity extends TabActivity implements OnSharedPreferenceC
     
 	@Override
 	protected void onDestroy() {
-		// The service is only unbound while the connection is live.
-		if (gpsTrackerService != null) unbindService(mConnection);
+		// The service keeps running after this activity, so it is told to forget its listeners.
+		// The binding is released also when no connection has arrived or it was lost.
+		if (gpsTrackerService != null) {
+			gpsTrackerService.getOsmMapData().removeListener(myMapDataListerer);
+			gpsTrackerService.removeListener(mylistener);
+			gpsTrackerService.removeRouteListener(myRouteListener);
+		}
+		unbindService(mConnection);
+		sharedPrefs.unregisterOnSharedPreferenceChangeListener(this);
 		super.onDestroy();
 		
 	}

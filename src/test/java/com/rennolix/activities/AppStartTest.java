@@ -7,6 +7,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Handler;
 import android.preference.ListPreference;
 import android.preference.PreferenceActivity;
 import android.speech.tts.TextToSpeech;
@@ -39,6 +40,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -157,6 +159,7 @@ public class AppStartTest {
 		AppHost.waitFor("navigation", () -> host.service.isRunning());
 		host.fix(50.9600, 5.4850);
 		host.fix(50.9604, 5.4930);
+		TabDashboardActivity dashboard = host.tab(1, TabDashboardActivity.class);
 
 		host.activity.onBackPressed();
 		ShadowAlertDialog dialog = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
@@ -169,6 +172,11 @@ public class AppStartTest {
 		AppHost.clickDialogButton(AlertDialog.BUTTON_POSITIVE);
 		assertTrue(host.activity.isDestroyed());
 		assertTrue(shadowOf(host.activity.getApplication()).getBoundServiceConnections().isEmpty());
+		// the screens left nothing behind: no listener on the service, no dashboard clock
+		assertTrue(((List<?>) ReflectionHelpers.getField(host.service, "listeners")).isEmpty());
+		assertTrue(((List<?>) ReflectionHelpers.getField(host.service, "routeListeners")).isEmpty());
+		Handler clock = ReflectionHelpers.getField(dashboard, "mHandler");
+		assertFalse(clock.hasCallbacks(ReflectionHelpers.getField(dashboard, "mUpdateTimeTask")));
 		// the service was stopped and, with no connection left, destroyed: the ride is logged
 		assertFalse(host.service.isRunning());
 		RouteDatabase db = new RouteDatabase(host.activity);

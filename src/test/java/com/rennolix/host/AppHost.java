@@ -178,6 +178,13 @@ public class AppHost {
 		}
 	}
 
+	/** The user leaves for another app and comes back: the screen on top is stopped, then restarted. */
+	public void leaveAndReturn() {
+		top().pause().stop();
+		top().restart().resume();
+		idle();
+	}
+
 	/** The activity of tab 0 (map) to 3 (waypoint list), shown by a tap on its tab. */
 	public <T extends Activity> T tab(int index, Class<T> type) {
 		activity.getTabHost().getTabWidget().getChildTabViewAt(index).performClick();

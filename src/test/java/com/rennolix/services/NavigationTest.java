@@ -38,6 +38,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -232,6 +233,30 @@ public class NavigationTest {
 		AppHost.contextMenu(rows, 0, "Start from this waypoint");
 		assertEquals("Stop the navigation to change the waypoint", ShadowToast.getTextOfLatestToast());
 		assertEquals(1, host.service.getBicycleTrack().getNextWaypointIndex());
+	}
+
+	@Test
+	public void waypointRowsScrolledBackShowTheirOwnDistance() throws Exception {
+		// a drive point every 350 m, more than the list shows at once
+		StringBuilder gpx = new StringBuilder("<?xml version=\"1.0\"?><gpx version=\"1.1\" xmlns=\"http://www.topografix.com/GPX/1/1\">");
+		for (int i = 0; i < 30; i++)
+			gpx.append(String.format(Locale.US, "<wpt lat=\"50.96\" lon=\"%.3f\"><name>%d</name></wpt>", 5.4 + i * 0.005, i));
+		gpx.append("<trk><trkseg>");
+		for (int i = 0; i < 30; i++)
+			gpx.append(String.format(Locale.US, "<trkpt lat=\"50.96\" lon=\"%.3f\"/>", 5.4 + i * 0.005));
+		File route = new File(host.activity.getFilesDir(), "Route_long.gpx");
+		Files.write(route.toPath(), gpx.append("</trkseg></trk></gpx>").toString().getBytes());
+		host.service.loadRouteFromGpx(route.getPath());
+		ListView rows = host.tab(3, TabWaypointListActivity.class).getListView();
+		assertEquals(30, rows.getAdapter().getCount());
+
+		rows.scrollListBy(30 * rows.getChildAt(0).getHeight());
+		AppHost.idle();
+		rows.scrollListBy(-30 * rows.getChildAt(0).getHeight());
+		AppHost.idle();
+		assertEquals(0, rows.getFirstVisiblePosition());
+		assertEquals("0", ((TextView) rows.getChildAt(0).findViewById(R.id.toptext)).getText().toString());
+		assertEquals("the first drive point has no distance", "", ((TextView) rows.getChildAt(0).findViewById(R.id.bottomtext)).getText().toString());
 	}
 
 	@Test

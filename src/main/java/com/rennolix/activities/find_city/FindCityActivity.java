@@ -124,7 +124,7 @@ public class FindCityActivity extends ListActivity implements AdapterView.OnItem
 			@Override
 			public void onClick(View v) 
 			{
-				// Stays disabled until displayResult enables it again.
+				// Stays disabled until the search has ended.
 				find.setEnabled(false);
 				findCity(editFindCity.getText().toString(), country);
 			}
@@ -261,6 +261,18 @@ public class FindCityActivity extends ListActivity implements AdapterView.OnItem
 		{
 			e.printStackTrace();
 		} 
+		finally
+		{
+			// A failed search shows no new result, but Find works again.
+			runOnUiThread(new Runnable() 
+			{
+				@Override
+				public void run() 
+				{
+					find.setEnabled(true);
+				}
+			});
+		}
 	}
 	
 	protected void displayResult(ArrayList<FindCityResult> items) 

@@ -57,7 +57,6 @@ public class LogDetailActivity extends Activity
 		mDbHelper=new RouteDatabase(this);
         mDbHelper.open();
 		logdetailcursor=mDbHelper.routeLogTable.fetchRouteLog(rowId);
-        startManagingCursor(logdetailcursor);
 
         
         TextView route = (TextView) findViewById(R.id.textView_route);
@@ -73,10 +72,15 @@ public class LogDetailActivity extends Activity
 	        try 
 	        {
 		        routecursor=mDbHelper.routeTable.fetchRoute(routeId);
-		        startManagingCursor(routecursor);
-		        String routeName = routecursor.getString( routecursor.getColumnIndex("title"));
-	        
-		        route.setText(routeName);
+		        try
+		        {
+		        	String routeName = routecursor.getString( routecursor.getColumnIndex("title"));
+		        	route.setText(routeName);
+		        }
+		        finally
+		        {
+		        	routecursor.close();
+		        }
 	        }
 	        catch (CursorIndexOutOfBoundsException e)
 	        {
@@ -101,17 +105,17 @@ public class LogDetailActivity extends Activity
         long lduration = logdetailcursor.getLong( logdetailcursor.getColumnIndex("duration"));
         
         // The duration in milliseconds is added to a time with hour, minute and second zeroed,
-        // then read back as clock fields. HOUR is the 12-hour field, so durations wrap every 12
-        // hours. For example, 5025000 ms shows as 01:23:45.
+        // then read back as clock fields. HOUR_OF_DAY is the 24-hour field, so durations wrap
+        // every 24 hours. For example, 5025000 ms shows as 01:23:45.
         Calendar c = Calendar.getInstance();
         
-        c.set(Calendar.HOUR, 0);
+        c.set(Calendar.HOUR_OF_DAY, 0);
         c.set(Calendar.MINUTE, 0);
         c.set(Calendar.SECOND, 0);
         
         c.setTimeInMillis(c.getTimeInMillis()+lduration);
         
-        int hr = c.get(Calendar.HOUR);
+        int hr = c.get(Calendar.HOUR_OF_DAY);
         int min = c.get(Calendar.MINUTE);
         int sec = c.get(Calendar.SECOND);
         
@@ -133,7 +137,9 @@ public class LogDetailActivity extends Activity
         }
         
 
-        // Closed only after every value has been read from the cursors.
+        // Closed only after every value has been read from the cursors. They are not managed, as a
+        // restart would requery them against the closed database.
+        logdetailcursor.close();
         mDbHelper.close();
         
 		

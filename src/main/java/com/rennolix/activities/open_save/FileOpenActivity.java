@@ -68,7 +68,7 @@ public class FileOpenActivity extends ListActivity {
 	/**
 	 * Appends to m_files without clearing, so callers must clear first or entries double up. Any
 	 * exception, such as listFiles returning null for an unreadable folder, ends the listing with
-	 * whatever was added so far.
+	 * whatever was added so far, and the adapter is told of it.
 	 */
 	private void getFiles()
 	{
@@ -106,7 +106,7 @@ public class FileOpenActivity extends ListActivity {
 		}
 		catch (Exception e)
 		{
-
+			m_adapter.notifyDataSetChanged();
 		}
 	}
 

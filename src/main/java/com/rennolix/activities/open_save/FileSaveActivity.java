@@ -100,7 +100,7 @@ public class FileSaveActivity extends ListActivity {
 
 	/**
 	 * Appends to m_files, so callers must clear it first. An exception stops the listing, keeping
-	 * the entries added so far.
+	 * the entries added so far, and the adapter is told of it.
 	 */
 	private void getFiles()
 	{
@@ -136,7 +136,7 @@ public class FileSaveActivity extends ListActivity {
 	}
 		catch (Exception e)
 		{
-
+			m_adapter.notifyDataSetChanged();
 		}
 	}
 

@@ -9,6 +9,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import com.rennolix.R;
 import com.rennolix.activities.log_detail.LogDetailActivity;
@@ -74,9 +75,12 @@ public class RouteLogsActivity extends ListActivity
 				File fileIn = new File(getFilesDir(), gpxFileName);
 				File fileOut = new File(fileNameOut);
 				try {
-					// A copy failure is only printed. The user sees no message.
 					FileCopier.copyFile(fileIn, fileOut);
-				} catch (IOException ex) { ex.printStackTrace(); }
+				} catch (IOException ex) {
+					ex.printStackTrace();
+					// the user learns that the export failed
+					Toast.makeText(this, ex.getMessage(), Toast.LENGTH_LONG).show();
+				}
 			}
 		}
 		}

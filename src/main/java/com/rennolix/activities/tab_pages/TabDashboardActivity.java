@@ -105,7 +105,7 @@ public class TabDashboardActivity extends Activity implements SharedPreferences.
 		// read preferences
 		SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(this);
 		// Registered so a MaxSpeed change made in settings updates the speed scale while this tab
-		// exists.
+		// exists; onDestroy unregisters it.
 		sharedPrefs.registerOnSharedPreferenceChangeListener(this);
 
 		String maxSpeed = sharedPrefs.getString(MAX_SPEED, MAX_SPEED_60);
@@ -116,7 +116,7 @@ public class TabDashboardActivity extends Activity implements SharedPreferences.
 
 		
 		// Starts the once-a-second clock refresh. The runnable reposts itself, so the elapsed time
-		// advances even without navigation events.
+		// advances even without navigation events, until onDestroy removes it.
 		mHandler.postDelayed(mUpdateTimeTask, 1000);
 	}
 	
@@ -129,10 +129,13 @@ public class TabDashboardActivity extends Activity implements SharedPreferences.
 	@Override
 	protected void onDestroy() {
 	
-		// Unbinds only once a connection has delivered the service.
+		// The binding from onCreate is released whether or not a connection has arrived.
 		if (gpsTrackerService != null) {
-			getApplicationContext().unbindService(mConnection);
+			gpsTrackerService.removeListener(mylistener);
 		}
+		getApplicationContext().unbindService(mConnection);
+		mHandler.removeCallbacks(mUpdateTimeTask);
+		PreferenceManager.getDefaultSharedPreferences(this).unregisterOnSharedPreferenceChangeListener(this);
 
 		super.onDestroy();
 	}

@@ -49,6 +49,7 @@ import com.google.android.maps.Overlay;
 
 import java.io.File;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.locks.ReentrantLock;
 
 /**
@@ -113,7 +114,10 @@ public class TabMapActivity extends MapActivity implements WaypointListener {
 
 	private MylocationArrowOverlay arrow = null;
 
-	private boolean stopthread = false;
+	/**
+	 * The stop flag of the polling thread that onResume started last; each thread has its own.
+	 */
+	private AtomicBoolean stopthread = new AtomicBoolean(false);
 
 	private OsmMapDataListener myOsmMapDataListener = new OsmMapDataListener() {
 		@Override
@@ -305,9 +309,10 @@ public class TabMapActivity extends MapActivity implements WaypointListener {
 			gpsTrackerService.removeRouteListener(myRouteListener);
 			gpsTrackerService.removeListener(mylistener);
 			gpsTrackerService.getOsmMapData().removeListener(myOsmMapDataListener);
-			// Unbinds through the application context, matching the bindService call in onCreate.
-			getApplicationContext().unbindService(mConnection);
 		}
+		// Unbinds through the application context, matching the bindService call in onCreate,
+		// also when no connection has arrived.
+		getApplicationContext().unbindService(mConnection);
 		super.onDestroy();
 	}
 
@@ -561,7 +566,7 @@ public class TabMapActivity extends MapActivity implements WaypointListener {
 	protected void onPause() {
 		// Only the navigation listener is removed. Route and map data listeners stay installed
 		// until onDestroy.
-		stopthread = true;
+		stopthread.set(true);
 		if (gpsTrackerService != null) {
 			gpsTrackerService.removeListener(mylistener);
 		}
@@ -590,12 +595,12 @@ public class TabMapActivity extends MapActivity implements WaypointListener {
 			mylistener.onWaypointChanged();
 			updateProgressVisibilityUI();
 		}
-		stopthread = false;
+		final AtomicBoolean stop = stopthread = new AtomicBoolean(false);
 		// Polling thread, one pass per second. In WAIT_UNTIL_READY it reports load progress until
 		// map data is read. It then pushes the visible window and switches to CHECK_MAP_PANNING.
 		// There the cache is refreshed only when the center or zoom has changed, and it drops back
 		// to waiting if the data is no longer read. Every onResume starts a new thread, and
-		// onPause ends it by setting stopthread.
+		// onPause ends it by setting its stop flag, also within its sleep.
 		Thread t = new Thread(new Runnable() {
 			final int WAIT_UNTIL_READY = 1;
 			final int CHECK_MAP_PANNING = 2;
@@ -606,7 +611,7 @@ public class TabMapActivity extends MapActivity implements WaypointListener {
 
 				GeoPoint currentMapCenter = mapView.getMapCenter();
 				int currentmapZoom = mapView.getZoomLevel();
-				while (!stopthread) {
+				while (!stop.get()) {
 
 					switch (state) {
 					case (WAIT_UNTIL_READY):
@@ -657,7 +662,7 @@ public class TabMapActivity extends MapActivity implements WaypointListener {
 					}
 					
 					try {
-						if (!stopthread)
+						if (!stop.get())
 							Thread.sleep(1000);
 					} catch (InterruptedException e) {
 						e.printStackTrace();

@@ -150,9 +150,9 @@ public class TabRoutesActivity extends ListActivity {
 			
 			runOnUiThread(new Runnable() {
 				public void run() {
-					// Passes false for edit mode, so the buttons then depend only on whether
-					// navigation is running.
-					enableButtons(false);
+					// Passes the current edit mode, so the buttons stay blocked while a track is
+					// being edited.
+					enableButtons(gpsTrackerService.getOsmMapData().isTrackEditMode());
 				}
 			});
 		}

@@ -193,13 +193,13 @@ public class TabWaypointListActivity extends ListActivity {
 
     @Override
     protected void onDestroy() {
-        // Unbinding is skipped if the activity is destroyed before it connected. The binding was
-        // made on the application context, so it is released on that same context.
+        // The binding is released also when the activity is destroyed before it connected. It
+        // was made on the application context, so it is released on that same context.
         if (gpsTrackerService != null) {
             gpsTrackerService.removeListener(mylistener);
             gpsTrackerService.removeRouteListener(myRouteListener);
-            getApplicationContext().unbindService(mConnection);
         }
+        getApplicationContext().unbindService(mConnection);
 
         super.onDestroy();
     }
@@ -337,6 +337,8 @@ public class TabWaypointListActivity extends ListActivity {
                     }
 
                     bt.setText(dist);
+                } else {
+                    bt.setText("");
                 }
 
                 tt.setText(wayPoint.getName());

@@ -85,6 +85,9 @@ public class RouteLogsTest {
 		assertEquals("2.1 km", text(detail, R.id.textView_distance));
 		assertEquals("00:15:00", text(detail, R.id.textView_duration));
 		assertEquals("8.5 km/hr", text(detail, R.id.textView_average_speed));
+		// the details still show after a visit to another app
+		host.leaveAndReturn();
+		assertEquals("Tour", text(detail, R.id.textView_route));
 
 		detail.findViewById(R.id.button_view_map).performClick();
 		AppHost.idle();

@@ -5,6 +5,7 @@ import android.preference.PreferenceManager;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
+import android.view.View;
 
 import com.google.android.maps.GeoPoint;
 import com.google.android.maps.MapView;
@@ -31,6 +32,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -138,6 +140,40 @@ public class MapTabTest {
 		assertEquals(1, PreferenceManager.getDefaultSharedPreferences(map).getInt("i_country", 0));
 		again.onBackPressed();
 		AppHost.idle();
+	}
+
+	@Test
+	public void failedSearchLetsTheUserSearchAgain() throws Exception {
+		host.tab(0, TabMapActivity.class).findViewById(R.id.imageButton_find).performClick();
+		FindCityActivity finder = host.open(FindCityActivity.class);
+		((EditText) finder.findViewById(R.id.EditText_find_city)).setText("genk");
+		View find = finder.findViewById(R.id.button_find);
+		AppHost.webHost().setCutOff(true);
+		try {
+			find.performClick();
+			assertFalse(find.isEnabled());
+			AppHost.waitFor("the search to end", find::isEnabled);
+		} finally {
+			AppHost.webHost().setCutOff(false);
+		}
+		assertNull(finder.getListView().getAdapter());
+	}
+
+	@Test
+	public void mapTabPolledByOneThreadAfterQuickTabSwitches() throws Exception {
+		for (int i = 0; i < 3; i++) {
+			host.tab(0, TabMapActivity.class);
+			host.tab(2, TabRoutesActivity.class);
+		}
+		host.tab(0, TabMapActivity.class);
+		AppHost.waitFor("one polling thread", () -> {
+			int polling = 0;
+			for (StackTraceElement[] stack : Thread.getAllStackTraces().values())
+				for (StackTraceElement frame : stack)
+					if (frame.getClassName().startsWith(TabMapActivity.class.getName() + "$") && frame.getMethodName().equals("run"))
+						polling++;
+			return polling == 1;
+		});
 	}
 
 	@Test

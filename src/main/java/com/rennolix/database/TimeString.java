@@ -19,7 +19,7 @@ public class TimeString {
     }
 
    
-    public static String UtfTime(Calendar c) 
+    public static String UtcTime(Calendar c) 
     {
         String TimeString = "";
     

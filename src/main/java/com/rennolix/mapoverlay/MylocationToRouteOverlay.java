@@ -17,20 +17,20 @@ public class MylocationToRouteOverlay extends Overlay {
 	 * are called a visible line runs to that point.
 	 */
 	GeoPoint currentLocation=new GeoPoint(0, 0);
-	GeoPoint point2=new GeoPoint(0, 0);
+	GeoPoint routeStart=new GeoPoint(0, 0);
 	boolean ontrack=false;
 	boolean visible=false;
 	Paint paint=new Paint();
-	Paint paint2= new Paint();
+	Paint dashedPaint= new Paint();
 	
     public MylocationToRouteOverlay(){
     	
     	paint.setARGB(200, 255, 0, 0);
-    	paint2.setARGB(200, 255, 0, 0);
+    	dashedPaint.setARGB(200, 255, 0, 0);
 		paint.setStrokeWidth(10);
-		paint2.setStrokeWidth(10);
+		dashedPaint.setStrokeWidth(10);
 		// The dashed paint draws 10 pixels on and 10 pixels off. It is used when not on track.
-		paint2.setPathEffect(new DashPathEffect(new float[]{10,10},0));
+		dashedPaint.setPathEffect(new DashPathEffect(new float[]{10,10},0));
     	
     }
 
@@ -44,13 +44,13 @@ public class MylocationToRouteOverlay extends Overlay {
                Point screenPts = new Point(), screenPts2= new Point();
                
                mapView.getProjection().toPixels(currentLocation, screenPts);
-               mapView.getProjection().toPixels(point2, screenPts2);
+               mapView.getProjection().toPixels(routeStart, screenPts2);
                
                // Solid line while on track, dashed otherwise; colour and width are the same.
                if(ontrack){
             	   canvas.drawLine(screenPts.x, screenPts.y, screenPts2.x, screenPts2.y, paint);  
                }else{
-            	   canvas.drawLine(screenPts.x, screenPts.y, screenPts2.x, screenPts2.y, paint2);  
+            	   canvas.drawLine(screenPts.x, screenPts.y, screenPts2.x, screenPts2.y, dashedPaint);  
                }
                
                   
@@ -65,7 +65,7 @@ public class MylocationToRouteOverlay extends Overlay {
      public void setRouteStart(TrackPoint routeStart){
     	 // Degrees become the integer microdegrees GeoPoint expects, e.g. 48.1371 becomes
     	 // 48137100; the cast truncates any finer part.
-    	 point2= new GeoPoint( (int)(routeStart.getLatitude()*1E6),(int)(routeStart.getLongitude()*1E6) );
+    	 this.routeStart= new GeoPoint( (int)(routeStart.getLatitude()*1E6),(int)(routeStart.getLongitude()*1E6) );
      }
      
      public void setOnTrack(boolean ontrack){

@@ -89,7 +89,7 @@ public class TabMapActivity extends MapActivity implements WaypointListener {
 	protected MapView mapView;
 
 	/**
-	 * Zoom is remembered separately for running and stopped navigation. getZoomLevelUI stores into
+	 * Zoom is remembered separately for running and stopped navigation. storeZoomLevelUI stores into
 	 * the one matching the current state, and setZoomLevelUI applies it.
 	 */
 	private int zoomWhenRunning = 17;
@@ -204,7 +204,7 @@ public class TabMapActivity extends MapActivity implements WaypointListener {
 			// addVisibleFileTrackOverlaysUI depends on. The zoom is kept, so that showing the tab
 			// again does not undo the framing.
 			zoomToSpan();
-			getZoomLevelUI();
+			storeZoomLevelUI();
 			updateOverlaysUI();
 			updateButtonsVisibilityUI();
 		}
@@ -681,7 +681,7 @@ public class TabMapActivity extends MapActivity implements WaypointListener {
 	 */
 	private void routeChanged() {
 		reportTrackLength();
-		getZoomLevelUI();
+		storeZoomLevelUI();
 		updateOverlaysUI();
 		buttonDelete.setEnabled(gpsTrackerService.getBicycleTrack().hasWaypoints());
 		buttonSave.setEnabled(gpsTrackerService.getBicycleTrack().hasTrackpoints());
@@ -692,7 +692,7 @@ public class TabMapActivity extends MapActivity implements WaypointListener {
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				getZoomLevelUI();
+				storeZoomLevelUI();
 				updateOverlaysUI();
 			}
 		});
@@ -761,10 +761,9 @@ public class TabMapActivity extends MapActivity implements WaypointListener {
 	}
 
 	/**
-	 * Despite the name, this stores the current map zoom into the field for the current running
-	 * state.
+	 * Stores the current map zoom into the field for the current running state.
 	 */
-	private void getZoomLevelUI() {
+	private void storeZoomLevelUI() {
 		int zoom = mapView.getZoomLevel();
 
 		if (gpsTrackerService.isRunning()) {

@@ -245,7 +245,7 @@ public class GpxLogger implements GpxLoggerInterface {
             Date date = new Date(loc.getTime());
             Calendar c = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
             c.setTime(date);
-            time.setValue(TimeString.UtfTime(c));
+            time.setValue(TimeString.UtcTime(c));
 
 
             time.write(this);

@@ -229,7 +229,7 @@ public class StartTabActivity extends TabActivity implements OnSharedPreferenceC
     	if (intent != null) {
 	    	switch (requestCode) {
 	    	
-	    	// The result code is not checked here; the intent is expected to carry a "gpxFileName"
+	    	// The result code is not checked here; the intent is expected to carry a GPX_FILE_NAME
 	    	// extra.
 	    	case VIEW_LOGFILES_CMD:
 	    	{
@@ -263,7 +263,7 @@ public class StartTabActivity extends TabActivity implements OnSharedPreferenceC
     		Bundle bundle = intent.getExtras();
          	
     	    // Construct a file object for the path
-    	    String pathstr = bundle.getString("gpxFileName");
+    	    String pathstr = bundle.getString(RouteLogsActivity.GPX_FILE_NAME);
     	    
     	    // The name is resolved relative to the app's private files directory.
     	    File f = new File (this.getFilesDir(), pathstr );
@@ -371,7 +371,7 @@ public class StartTabActivity extends TabActivity implements OnSharedPreferenceC
         	FileSetLoader ldr = FileSetLoader.getInstance();
             // The storage location must be set before allFilesExist, which checks for the map
             // files in that location.
-            boolean internal = PreferenceManager.getDefaultSharedPreferences(StartTabActivity.this).getBoolean("internal_phone", false);
+            boolean internal = PreferenceManager.getDefaultSharedPreferences(StartTabActivity.this).getBoolean(FileSetLoader.INTERNAL_PHONE_PREF, false);
             ldr.setInternal(StartTabActivity.this, internal);
         	// hide the navigation bar in track edit mode
         	updateNavigationBar();

@@ -3,6 +3,7 @@ package com.rennolix.osm_maps;
 import android.content.Context;
 import android.graphics.Bitmap;
 
+import com.rennolix.activities.tab_pages.TabMapActivity;
 import com.rennolix.mapoverlay.interfaces.WaypointListener;
 import com.rennolix.osm_maps.dijkstra.Dijkstra;
 import com.rennolix.osm_maps.interfaces.OsmMapDataListener;
@@ -72,22 +73,22 @@ public class OsmMapData {
 
 	public void addVisibleWaypointOverlaysUI(List<Overlay> mapOverlays, 
 			Bitmap bmp, WaypointListener listener, int zoomlevel) {
-		if(zoomlevel>11)
+		if(zoomlevel>TabMapActivity.MIN_ZOOM_LEVEL_FOR_WAYPOINTS)
 			osmWaypointList.addVisibleOverlaysUI(mapOverlays, bmp, listener, trackEditMode);
 	}
 
 	public void addVisibleFileTrackOverlaysUI(List<Overlay> mapOverlays, int zoomlevel) {
-  	  if (zoomlevel > 11)
+  	  if (zoomlevel > TabMapActivity.MIN_ZOOM_LEVEL_FOR_TRACKS)
   		osmTrackEntryCache.addAllTrackOverlaysUI(mapOverlays);
 	}
 	
     public void setVisibleWindowAsync(int lat_span, int lon_span, GeoPoint center, int zoomlevel) {
-    	if(zoomlevel>11) {
+    	if(zoomlevel>TabMapActivity.MIN_ZOOM_LEVEL_FOR_WAYPOINTS) {
     	  osmWaypointList.setZoomLevel(zoomlevel);
     	  osmWaypointList.cacheVisibleWayPointsAsync(lat_span, lon_span, center);
     	  List<OsmWaypoint> visibleWaypoints = osmWaypointList.getVisibleWaypoints();
     	  
-    	  if(zoomlevel>11) {
+    	  if(zoomlevel>TabMapActivity.MIN_ZOOM_LEVEL_FOR_TRACKS) {
         	osmTrackEntryCache.setZoomLevel(zoomlevel);
     	    List<OsmPathEntry> pathsInRange = osmPathEntryList.getPaths(visibleWaypoints);
   			

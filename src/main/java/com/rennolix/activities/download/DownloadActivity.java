@@ -77,9 +77,9 @@ public class DownloadActivity extends Activity {
 				
 				SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(DownloadActivity.this);
             	SharedPreferences.Editor editor = settings.edit();
-            	// Stored under "internal_phone" so the same storage choice can be read again
+            	// Stored under INTERNAL_PHONE_PREF so the same storage choice can be read again
             	// later.
-            	editor.putBoolean("internal_phone", internal.isChecked());
+            	editor.putBoolean(FileSetLoader.INTERNAL_PHONE_PREF, internal.isChecked());
             	editor.commit();
 		        }
 		    	

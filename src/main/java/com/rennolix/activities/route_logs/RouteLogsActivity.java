@@ -54,9 +54,9 @@ public class RouteLogsActivity extends ListActivity
 		case(SHOW_DETAILS): {
 			if (resultCode == RESULT_OK) {
 				// With RESULT_OK, data and its "command" extra must be present.
-				int showOnMap = data.getExtras().getInt("command");
+				int showOnMap = data.getExtras().getInt(LogDetailActivity.COMMAND);
 				// the detail screen asks to show the log on the map
-				if (showOnMap == 2) {
+				if (showOnMap == LogDetailActivity.VIEW_ON_MAP) {
  					// Reuses the detail screen's intent, so its extras pass through to this
  					// activity's caller.
  					data.putExtra(GPX_FILE_NAME, gpxFileName);

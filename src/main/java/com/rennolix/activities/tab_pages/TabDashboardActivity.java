@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.rennolix.R;
 import com.rennolix.database.TimeString;
+import com.rennolix.route.bicycle_network_routes.BicycleNetworkRoute;
 import com.rennolix.services.GpsTrackerService;
 import com.rennolix.services.interfaces.GpsTrackerNavigationListener;
 import com.rennolix.subviews.SpeedView;
@@ -45,8 +46,7 @@ public class TabDashboardActivity extends Activity implements SharedPreferences.
 		SpeedView speedView = (SpeedView) findViewById(R.id.SpeedView);
 		// The speed comes in m/s, so 5 m/s shows as 18 km/h.
 		if (gpsTrackerService.getRouteStats().hasSpeed()) {
-			// m/s to km/h
-			speedView.setSpeed(gpsTrackerService.getRouteStats().getCurrentSpeed() * 3.6);
+			speedView.setSpeed(gpsTrackerService.getRouteStats().getCurrentSpeed() * gpsTrackerService.MS_PER_SEC_TO_KM_PER_HR);
 		}
 		else {
 			speedView.setSpeed(0);
@@ -203,10 +203,10 @@ public class TabDashboardActivity extends Activity implements SharedPreferences.
 
 		String waypointName = gpsTrackerService.getBicycleTrack().getCurrentWpName();
 		
-		if(waypointName == "#finish#") {
+		if(waypointName == BicycleNetworkRoute.FINISH) {
 			setWayPoint("---");
 		}
-		else if(waypointName == "#home#") {
+		else if(waypointName == BicycleNetworkRoute.HOME) {
 			setWayPoint("---");
 		}
 		else {

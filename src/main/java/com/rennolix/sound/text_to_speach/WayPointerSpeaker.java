@@ -118,9 +118,8 @@ public class WayPointerSpeaker implements TextToSpeech.OnInitListener{
 	 */
 	private boolean checkLanguage(String language){
 		int availability = _tts.isLanguageAvailable(new Locale(language));
-		// -1 and -2 are TextToSpeech.LANG_MISSING_DATA and LANG_NOT_SUPPORTED. Every other result
-		// counts as available.
-		if (availability==-1||availability==-2) {
+		// Every other result counts as available.
+		if (availability==TextToSpeech.LANG_MISSING_DATA||availability==TextToSpeech.LANG_NOT_SUPPORTED) {
 			return false;
 		}
 		else {

@@ -159,7 +159,7 @@ public class StartTabActivity extends TabActivity implements OnSharedPreferenceC
        
        // Stack the tabs vertically if we are landscape orientation
        // create the TabHost that will contain the Tabs
-        TabHost tabHost = (TabHost)getTabHost();  
+        TabHost tabHost = getTabHost();  
         Resources res = getResources();
         // Call to initialize an empty tabhost.
         tabHost.setup();

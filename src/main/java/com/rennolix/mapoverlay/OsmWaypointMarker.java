@@ -18,7 +18,7 @@ public class OsmWaypointMarker extends Overlay {
 
      private Bitmap bmp;
      private WaypointListener mylistener;
-     private float scale = (float) 1.0;
+     private float scale = 1.0f;
      private int xsize=0;
      private int ysize=0;
      private OsmWaypoint wp;

@@ -16,7 +16,7 @@ public class WaypointMarker extends Overlay {
 
      Bitmap bmp;
      GeoPoint point;
-     private float scale = (float) 1.0;
+     private float scale = 1.0f;
      private int xsize=0;
      private int ysize=0;
      WayPoint wp;

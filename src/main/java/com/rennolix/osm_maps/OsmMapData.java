@@ -188,8 +188,7 @@ public class OsmMapData {
 			max = pathProgress.getMax();
 			value = (pathProgress.getMax()/2) + pathProgress.getValue()/2;
 		}
-		RouteProgress total = new RouteProgress(max, value);
-		return total;
+		return new RouteProgress(max, value);
 	}
 
   public boolean onTap(OsmWaypoint wp, TrackPointList trackPointList, WayPointList drivepointList) {

@@ -127,9 +127,7 @@ public class FileOpenActivity extends ListActivity {
 
 		} else {
 			Intent intent = new Intent();
-			Bundle bundle = new Bundle();
-			bundle.putString(FPATH, fn.fullPath);
-			intent.putExtra(FPATH, bundle.getString(FPATH));
+			intent.putExtra(FPATH, fn.fullPath);
 			setResult(RESULT_OK,intent);
 
 			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
@@ -144,10 +142,8 @@ public class FileOpenActivity extends ListActivity {
 	@Override
 	public void onBackPressed() {
 		Intent intent = new Intent();
-		Bundle bundle = new Bundle();
 		// A cancel still returns the key, with an empty string.
-		bundle.putString(FPATH, "");
-		intent.putExtra(FPATH, bundle.getString(FPATH));
+		intent.putExtra(FPATH, "");
 		setResult(RESULT_CANCELED, intent);
 		super.onBackPressed();
 	}

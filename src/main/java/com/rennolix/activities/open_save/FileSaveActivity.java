@@ -74,12 +74,10 @@ public class FileSaveActivity extends ListActivity {
 			public void onClick(View arg0) {
 				Editable name = edit.getText();
 				Intent intent = new Intent();
-				Bundle bundle = new Bundle();
 				// The name is not checked, so an empty entry yields the folder plus "//". Example:
 				// "/sdcard/Download" and "ride.gpx" give "/sdcard/Download//ride.gpx".
 				// java.io.File collapses the doubled separator.
-				bundle.putString(FPATH, rootpath + "//" + name.toString());
-				intent.putExtra(FPATH, bundle.getString(FPATH));
+				intent.putExtra(FPATH, rootpath + "//" + name.toString());
 				setResult(RESULT_OK,intent);
 
 				SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(FileSaveActivity.this);
@@ -162,9 +160,7 @@ public class FileSaveActivity extends ListActivity {
 	@Override
 	public void onBackPressed() {
 		Intent intent = new Intent();
-		Bundle bundle = new Bundle();
-		bundle.putString(PATH_PREF, "");
-		intent.putExtra(PATH_PREF, bundle.getString(PATH_PREF));
+		intent.putExtra(PATH_PREF, "");
 		setResult(RESULT_CANCELED, intent);
 		super.onBackPressed();
 	}

@@ -37,8 +37,8 @@ public class OsmWaypoint
 	public WayPoint getWaypoint()
 	{
 		WayPoint wp = new WayPoint(id);
-		wp.setLatitude(((double) location.getLatitudeE6()) / 1e6);
-		wp.setLongitude(((double) location.getLongitudeE6()) / 1e6);
+		wp.setLatitude(location.getLatitudeE6() / 1e6);
+		wp.setLongitude(location.getLongitudeE6() / 1e6);
 		wp.setName(name);
 		return wp;
 	}
